@@ -1,0 +1,8 @@
+package com.telmerex.webservices.extension;
+
+public enum WebserviceExtensionType {
+    ResourceResolver,
+    WritableService,
+    WritableStreamService,
+    ServiceOperation
+}

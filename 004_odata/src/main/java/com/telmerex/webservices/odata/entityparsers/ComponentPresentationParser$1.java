@@ -1,0 +1,4 @@
+package com.telmerex.webservices.odata.entityparsers;
+
+/* synthetic */class ComponentPresentationParser$1 {
+}
