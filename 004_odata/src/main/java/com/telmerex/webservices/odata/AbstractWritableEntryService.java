@@ -6,6 +6,7 @@ import com.telmerex.storage.StorageTypeMapping;
 import com.telmerex.storage.dao.BaseDAO;
 import com.telmerex.storage.persistence.session.SessionHandlingException;
 import com.telmerex.webservices.extension.ODataWritableEntryService;
+import com.telmerex.webservices.extension.WebserviceExtensionType;
 import com.telmerex.webservices.odata.builders.EntryBuilder;
 import com.telmerex.webservices.odata.exceptions.FeedBuildingException;
 import com.telmerex.webservices.odata.exceptions.ODataParsingException;
@@ -30,6 +31,16 @@ abstract class AbstractWritableEntryService<T extends BaseEntity> extends Relati
         super();
     }
     
+    @Override
+    public WebserviceExtensionType getExtensionType() {
+        return WebserviceExtensionType.WritableService;
+    }
+
+    @Override
+    public String getExtensionName() {
+        return getType();
+    }
+
     @Override
     public ODataEntry insert(ODataInputElement element, String baseURL, String data, ODataMediaType mediaType) throws ODataStorageException, ODataParsingException, ODataValidationException {
         LOG.debug("Inserting entity into webservice endpoint.");

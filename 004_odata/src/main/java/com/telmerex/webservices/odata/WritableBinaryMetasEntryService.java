@@ -47,7 +47,7 @@ public class WritableBinaryMetasEntryService extends AbstractWritableEntryServic
      * @return odata input element name.
      */
     public String getType() {
-        return ODataInputElementType.BINARIES.getName();
+        return DefaultDataTypeBundle.BINARIES.getName();
     }
 
     @Override

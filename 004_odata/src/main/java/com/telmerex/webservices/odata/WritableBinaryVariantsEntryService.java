@@ -53,7 +53,7 @@ public class WritableBinaryVariantsEntryService extends AbstractWritableEntrySer
      */
     public String getType() {
 
-        return ODataInputElementType.BINARYVARIANTS.getName();
+        return DefaultDataTypeBundle.BINARYVARIANTS.getName();
     }
 
     @Override

@@ -30,7 +30,7 @@ public class WritableComponentMetasEntryService extends WritableItemMetasEntrySe
      * @return odata input element name.
      */
     public String getType() {
-        return ODataInputElementType.COMPONENTS.getName();
+        return DefaultDataTypeBundle.COMPONENTS.getName();
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.telmerex.storage.session.SessionStateUtil;
 import com.telmerex.storage.session.model.PreviewSession;
 import com.telmerex.storage.util.ComponentPresentationTypeEnum;
 import com.telmerex.tcdl.TCDLTransformerException;
+import com.telmerex.webservices.extension.WebserviceExtensionType;
 import com.telmerex.webservices.extension.ODataWritableEntryService;
 import com.telmerex.webservices.odata.builders.ComponentPresentationEntryBuilder;
 import com.telmerex.webservices.odata.builders.EntryBuilder;
@@ -47,12 +48,22 @@ public class WritableComponentPresentationsEntryService extends RelationHandler 
 	/** The Constant LOG. */
 	private static final Logger LOG = LoggerFactory.getLogger(WritableComponentPresentationsEntryService.class);
 
+	@Override
+	public WebserviceExtensionType getExtensionType() {
+		return WebserviceExtensionType.WritableService;
+	}
+
+	@Override
+	public String getExtensionName() {
+		return getType();
+	}
+
 	/* (non-Javadoc)
 	 * @see com.telmerex.webservices.extension.ODataEntryService#getType()
 	 */
 	@Override
 	public String getType() {
-		return ODataInputElementType.COMPONENTPRESENTATIONS.getName();
+		return DefaultDataTypeBundle.COMPONENTPRESENTATIONS.getName();
 	}
 
 	/* (non-Javadoc)

@@ -41,7 +41,7 @@ public class WritableCustomMetasEntryService extends AbstractWritableEntryServic
 	 */
 	@Override
 	public String getType() {
-		return ODataInputElementType.CUSTOMMETAS.getName();
+		return DefaultDataTypeBundle.CUSTOMMETAS.getName();
 	}
 
 	@Override

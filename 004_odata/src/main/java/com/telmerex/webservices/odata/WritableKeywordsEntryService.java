@@ -31,7 +31,7 @@ public class WritableKeywordsEntryService extends AbstractWritableEntryService<K
      * input elements are parsed.
      */
     public String getType() {
-        return ODataInputElementType.KEYWORDS.getName();
+        return DefaultDataTypeBundle.KEYWORDS.getName();
     }
 
     /**

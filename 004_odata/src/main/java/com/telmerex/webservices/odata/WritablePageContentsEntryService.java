@@ -44,7 +44,7 @@ public class WritablePageContentsEntryService extends AbstractWritableEntryServi
    }
 
    public String getType() {
-      return ODataInputElementType.PAGECONTENTS.getName();
+      return DefaultDataTypeBundle.PAGECONTENTS.getName();
    }
 
    protected PageContent parseEntity(String entityData, ODataMediaType mediaType) throws ODataParsingException {

@@ -29,7 +29,7 @@ public class WritablePageMetasEntryService extends WritableItemMetasEntryService
    }
 
    public String getType() {
-      return ODataInputElementType.PAGES.getName();
+      return DefaultDataTypeBundle.PAGES.getName();
    }
 
    protected PageMeta parseEntity(String entityData, ODataMediaType mediaType) throws ODataParsingException {

@@ -14,6 +14,7 @@ import com.telmerex.storage.session.SessionStateUtil;
 import com.telmerex.storage.session.model.PreviewSession;
 import com.telmerex.storage.session.model.PreviewSessionItem;
 import com.telmerex.util.StringUtils;
+import com.telmerex.webservices.extension.WebserviceExtensionType;
 import com.telmerex.webservices.extension.ODataWritableStreamEntryService;
 import com.telmerex.webservices.odata.builders.BinaryContentEntryBuilder;
 import com.telmerex.webservices.odata.builders.EntryBuilder;
@@ -42,6 +43,16 @@ public class WritableStreamBinaryContentsEntryService implements ODataWritableSt
     * from the URL element, never from a parsed body.
     */
    private static final Logger LOG = LoggerFactory.getLogger(WritableStreamBinaryContentsEntryService.class);
+
+   @Override
+   public WebserviceExtensionType getExtensionType() {
+      return WebserviceExtensionType.WritableStreamService;
+   }
+
+   @Override
+   public String getExtensionName() {
+      return getType();
+   }
 
    @Override
    public String getType() {

@@ -8,5 +8,5 @@ public enum ODataBaseType {
 	/**
 	 * Callers switch over these values. A new value would fall into their default branches.
 	 */
-	ERROR, FEED, ENTRY
+	ERROR, FEED, ENTRY, BINARY
 }

@@ -119,7 +119,6 @@ public class BinariesResolver extends ResolverBase{
      * @throws FeedBuildingException
      * @throws JPQLExecutionException
      */
-	@Override
 	protected ODataBase buildFeed() throws FeedBuildingException, JPQLExecutionException {
 		ODataFeed feed = new ODataFeed(ODataFeed.BINARIES_TITLE, getRequestUrl(), getBaseUrl());
         // The feed's updated time is the moment of the request, not a value read from the

@@ -124,7 +124,6 @@ public class BinaryContentsResolver extends ResolverBase{
      * Builds the BinaryContents feed, restricted to one publication when getPublicationId() is not
      * -1. A null query result gives an empty feed.
      */
-    @Override
 	protected ODataBase buildFeed() throws FeedBuildingException, JPQLExecutionException {
 	        ODataFeed feed = new ODataFeed(BINARYCONTENTS_TITLE, getRequestUrl(), getBaseUrl());
 	        feed.setUpdated(new Date());

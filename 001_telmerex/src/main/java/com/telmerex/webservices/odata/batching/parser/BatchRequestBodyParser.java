@@ -232,7 +232,7 @@ public class BatchRequestBodyParser {
         odre.getTo().setData(bre.getEntity());
       }
       final ODataMediaType odmt = ODataMediaType.getMediaTypeWithDefault(bre.getHeaders()
-                                                                            .get("content-type:"));
+                                                                            .get("content-type"));
       odre.getTo().setMediaType(odmt);
       odre.getFrom().setMediaType(odmt);
 

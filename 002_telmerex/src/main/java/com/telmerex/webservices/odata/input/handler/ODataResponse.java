@@ -88,4 +88,20 @@ public class ODataResponse
 	{
 		this.entityId = entityId;
 	}
+
+	/**
+	 * Name of the version header sent with every response.
+	 */
+	public static String getDataServiceVersionHeaderName()
+	{
+		return "DataServiceVersion";
+	}
+
+	/**
+	 * OData protocol version of the responses: the JSON "results" wrapper and $count are 2.0 features.
+	 */
+	public static String getDataServiceVersion()
+	{
+		return "2.0";
+	}
 }
