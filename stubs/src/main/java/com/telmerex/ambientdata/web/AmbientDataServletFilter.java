@@ -36,21 +36,15 @@ import org.slf4j.LoggerFactory;
  * The ambient data framework's request filter. Per request it fills a {@link ClaimStore} with the
  * {@link WebClaims}, binds it to {@link WebContext}, runs the request validators and then the claim
  * processors named in cd_ambient_conf.xml, serves the request, calls onRequestEnd and unbinds the store.
- * <p>
- * Init parameter "excluded_paths" (optional): comma-separated context-relative path prefixes the
- * filter passes through untouched (e.g. the OAuth token servlet).
- * </p>
  */
 public class AmbientDataServletFilter implements Filter {
 
     private static final Logger LOG = LoggerFactory.getLogger(AmbientDataServletFilter.class);
 
-    private static final String EXCLUDED_PATHS_PARAMETER = "excluded_paths";
     private static final String SESSION_STARTED_ATTRIBUTE = AmbientDataServletFilter.class.getName() + ".sessionStarted";
 
     private final List<ClaimProcessor> claimProcessors = new ArrayList<ClaimProcessor>();
     private final List<RequestValidator> requestValidators = new ArrayList<RequestValidator>();
-    private final List<String> excludedPaths = new ArrayList<String>();
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
@@ -64,16 +58,8 @@ public class AmbientDataServletFilter implements Filter {
         for (String className : config.getRequestValidatorClassNames()) {
             requestValidators.add(newInstance(className, RequestValidator.class));
         }
-        String excluded = filterConfig.getInitParameter(EXCLUDED_PATHS_PARAMETER);
-        if (excluded != null) {
-            for (String path : excluded.split(",")) {
-                if (path.trim().length() > 0) {
-                    excludedPaths.add(path.trim());
-                }
-            }
-        }
-        LOG.info("Ambient data filter started with claim processors {}, request validators {}, excluded paths {}",
-                config.getClaimProcessorClassNames(), config.getRequestValidatorClassNames(), excludedPaths);
+        LOG.info("Ambient data filter started with claim processors {}, request validators {}",
+                config.getClaimProcessorClassNames(), config.getRequestValidatorClassNames());
     }
 
     private static <T> T newInstance(String className, Class<T> type) throws ServletException {
@@ -99,7 +85,7 @@ public class AmbientDataServletFilter implements Filter {
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
             throws IOException, ServletException {
-        if (!(request instanceof HttpServletRequest) || isExcluded((HttpServletRequest) request)) {
+        if (!(request instanceof HttpServletRequest)) {
             chain.doFilter(request, response);
             return;
         }
@@ -143,19 +129,6 @@ public class AmbientDataServletFilter implements Filter {
         } finally {
             WebContext.setCurrentClaimStore(null);
         }
-    }
-
-    private boolean isExcluded(HttpServletRequest request) {
-        if (excludedPaths.isEmpty()) {
-            return false;
-        }
-        String path = request.getRequestURI().substring(request.getContextPath().length());
-        for (String excluded : excludedPaths) {
-            if (path.startsWith(excluded)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /*
