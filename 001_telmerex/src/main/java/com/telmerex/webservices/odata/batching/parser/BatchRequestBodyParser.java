@@ -54,8 +54,8 @@ public class BatchRequestBodyParser {
    */
   public Batch parse(InputStream inputStream) throws IOException, WebApplicationException,
       ODataParsingException, ParseException, QueryException {
-    // Stays null when no "--batch" boundary line is read. Each later non-closing batch boundary
-    // replaces it, and only the last one is returned.
+    // Stays null when no "--batch" boundary line is read. The first non-closing batch boundary
+    // creates it, and later ones (before each further change set) keep it.
     Batch batch = null;
     try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
       String currentLine = "";
@@ -64,7 +64,7 @@ public class BatchRequestBodyParser {
       while ((currentLine = br.readLine()) != null) {
         // The closing "--batch_...--" line is excluded. For example, "--batch_36522ad7" gives the
         // identifier "36522ad7".
-        if (currentLine.startsWith("--batch") && !currentLine.endsWith("--")) {
+        if (currentLine.startsWith("--batch") && !currentLine.endsWith("--") && batch == null) {
           batch = new Batch(StringUtils.safeSubstring(currentLine,
                                                       currentLine.indexOf("batch_")
                                                               + "batch_".length()).trim());
