@@ -53,7 +53,7 @@ public class JPQLExecutorTest {
                     + " (901, 3, 64, 'Contact', 'ann', TIMESTAMP '2020-03-01 09:00:00'),"
                     + " (901, 4, 64, 'News', 'bob', TIMESTAMP '2021-06-30 12:00:00'),"
                     + " (901, 50, 16, 'Teaser', 'ann', TIMESTAMP '2020-01-15 10:30:00'),"
-                    + " (902, 1, 64, 'Home', 'cid', TIMESTAMP '2020-01-15 10:30:10')");
+                    + " (902, 1, 64, 'Home', 'bob', TIMESTAMP '2020-01-15 10:30:10')");
             statement.execute("INSERT INTO STRUCTURE_GROUPS (PUBLICATION_ID, ID, TITLE, DEPTH, NODE_LEFT, NODE_RIGHT) VALUES"
                     + " (901, 7, 'Company', 1, 2, 3)");
             statement.execute("INSERT INTO RELATED_KEYWORDS (PUBLICATION_ID, ITEM_ID, KEYWORD_ID, TAX_FACET_TYPE) VALUES"

@@ -281,13 +281,13 @@ public final class JPQLExecutor {
             StringBuilder filterHql = jpqlFilterComposer.getHql();
                     if (StringUtils.isNotEmpty(filterHql.toString())) {
                 // The base select contains " WHERE " only when parameterList is non-empty. In that
-                // case the filter is appended with AND.
+                // case the filter is appended with AND, in parentheses so its "or" stays inside it.
                 if (hql.toString().contains(JPQLExecutor.WHERE)){
                     hql.append(JPQLExecutor.AND);
                 } else {
                     hql.append(JPQLExecutor.WHERE);
                 }
-                hql.append(filterHql);
+                hql.append('(').append(filterHql).append(')');
                 // Filter parameters are added to the shared map, so they remain on this executor
                 // for later calls.
                 this.params.putAll(jpqlFilterComposer.getParameters());
