@@ -1,6 +1,7 @@
 package com.telmerex.webservices.odata;
 
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -8,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -22,7 +25,12 @@ public abstract class WebAppTestBase {
     protected static final String DB_URL = "jdbc:h2:mem:odata;DB_CLOSE_DELAY=-1";
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
     private static Server server;
+    private static String accessToken;
+    private static long accessTokenRenewAt;
     protected static String base;
+    /** The account of the test cd_webservice_conf.xml whose token every request carries. */
+    protected static final String CLIENT_ID = "demo-client";
+    protected static final String CLIENT_SECRET = "demo-secret";
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -59,20 +67,61 @@ public abstract class WebAppTestBase {
     }
 
     protected static HttpResponse<byte[]> getBytes(String path) throws Exception {
-        return CLIENT.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofByteArray());
+        return CLIENT.send(request(true, "GET", path, null, null).build(), HttpResponse.BodyHandlers.ofByteArray());
     }
 
+    /**
+     * Sends with "Authorization: OAuth {@link #accessToken()}", unless the headers name their own Authorization.
+     */
     protected static HttpResponse<String> send(String method, String path, String contentType, byte[] body, String... headers)
             throws Exception {
+        return CLIENT.send(request(true, method, path, contentType, body, headers).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    }
+
+    /** Like send, but without the access token (for the token servlet and for refused requests). */
+    protected static HttpResponse<String> sendWithoutToken(String method, String path, String contentType, byte[] body,
+            String... headers) throws Exception {
+        return CLIENT.send(request(false, method, path, contentType, body, headers).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The access token of {@link #CLIENT_ID}, fetched from /token.svc on first use and again when half its
+     * lifetime has passed; URL-decoded, as the token servlet sends it URL-encoded.
+     */
+    protected static synchronized String accessToken() throws Exception {
+        if (accessToken == null || System.currentTimeMillis() >= accessTokenRenewAt) {
+            long requested = System.currentTimeMillis();
+            HttpResponse<String> response = sendWithoutToken("POST", "/token.svc", "application/x-www-form-urlencoded",
+                    ("client_id=" + CLIENT_ID + "&client_secret=" + CLIENT_SECRET).getBytes(StandardCharsets.UTF_8));
+            Matcher token = Pattern.compile("\"access_token\":\"([^\"]*)\"").matcher(response.body());
+            Matcher expiresIn = Pattern.compile("\"expires_in\":(\\d+)").matcher(response.body());
+            if (response.statusCode() != 200 || !token.find() || !expiresIn.find()) {
+                throw new IllegalStateException("No token from /token.svc: " + response.statusCode() + " " + response.body());
+            }
+            accessToken = URLDecoder.decode(token.group(1), StandardCharsets.UTF_8);
+            accessTokenRenewAt = requested + Long.parseLong(expiresIn.group(1)) * 500;
+        }
+        return accessToken;
+    }
+
+    private static HttpRequest.Builder request(boolean withToken, String method, String path, String contentType, byte[] body,
+            String... headers) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
         if (contentType != null) {
             request.header("Content-Type", contentType);
         }
+        boolean ownAuthorization = false;
         for (int i = 0; i < headers.length; i += 2) {
             request.header(headers[i], headers[i + 1]);
+            ownAuthorization |= "Authorization".equalsIgnoreCase(headers[i]);
         }
-        return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        if (withToken && !ownAuthorization) {
+            request.header("Authorization", "OAuth " + accessToken());
+        }
+        return request;
     }
 
     protected static HttpResponse<String> send(String method, String path, String contentType, String body, String... headers)
