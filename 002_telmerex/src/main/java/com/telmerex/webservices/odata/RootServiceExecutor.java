@@ -18,9 +18,8 @@ public class RootServiceExecutor {
         ODataService.ServiceWorkspace workspace = new ODataService.ServiceWorkspace();
         workspace.setWorkspaceTitle("Default");
         Collection<ODataService.ServiceCollection> collection = new ArrayList<>();
-        // Entries follow the declaration order of ODataInputElementType, so reordering the enum
-        // reorders the collections.
-        for (ODataInputElementType type : ODataInputElementType.values()) {
+        // Entries follow the order of the types the extension manager registered.
+        for (ODataInputElementType type : ODataWebserviceExtensionManager.getInstance().getTypes()) {
             //We only want to produce these as items
             if (type.isCollection()) {
                 ODataService.ServiceCollection item = new ODataService.ServiceCollection();
@@ -38,7 +37,7 @@ public class RootServiceExecutor {
 
     public static ODataMetaDataService getRootMetadataContent() {
 
-        return ODataMetaDataService.constructMetaDataDocument();
+        return ODataWebserviceExtensionManager.getInstance().getMetadataDocument();
     }
 
 }
