@@ -213,7 +213,8 @@ public class ODataJsonTransformer
 		entryBuilder.append( escapeString( entry.getCategory().getTerm() ) );
 		entryBuilder.append( '}' );
 
-		final PropertyWrapper propertyWrapper = entry.getPropertyWrapper();
+		// A media link entry (BinaryContents) holds its properties on the entry, not in its content.
+		final PropertyWrapper propertyWrapper = entry.getProperties() != null ? entry.getProperties() : entry.getPropertyWrapper();
 		// properties
 		entryBuilder.append( getProperties( propertyWrapper ) );
 		// links
