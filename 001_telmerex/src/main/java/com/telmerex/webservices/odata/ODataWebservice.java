@@ -278,8 +278,8 @@ public class ODataWebservice
     {
         Response.ResponseBuilder responseBuilder = Response.status(response.getStatusCode());
         // Only the text content is sent here. Binary content is sent only by the GET resource
-        // endpoint.
-        responseBuilder = responseBuilder.entity(response.getResponseContent());
+        // endpoint. A 204 gets no entity: JAX-RS (Jersey 1) answers a 204 that has one with 200.
+        responseBuilder = responseBuilder.entity(response.getStatusCode() == 204 ? null : response.getResponseContent());
         responseBuilder = responseBuilder.type(response.getOdataMediaType().getContentType());
         responseBuilder = addDataServiceHeaderToResponseBuilder(response, responseBuilder);
         // A Location header is set only when the handler supplied one. If it is not a valid URI,
