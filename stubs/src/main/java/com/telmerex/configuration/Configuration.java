@@ -103,9 +103,4 @@ public class Configuration {
     public void setContent(String content) {
         this.content = content;
     }
-
-    @Override
-    public String toString() {
-        return "Configuration[" + name + attributes + "]";
-    }
 }

@@ -12,10 +12,6 @@ public class UnauthorizedException extends Exception {
         super(message);
     }
 
-    public UnauthorizedException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
     public UnauthorizedException(Throwable cause) {
         super(cause);
     }

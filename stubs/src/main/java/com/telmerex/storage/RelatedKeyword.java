@@ -6,7 +6,6 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.Table;
-import javax.persistence.Transient;
 
 /**
  * Relates an item to a keyword (TAX_FACET_TYPE 64) or a page to its structure group (TAX_FACET_TYPE
@@ -28,8 +27,6 @@ public class RelatedKeyword extends BaseEntity {
     private Integer taxFacetType;
     private String categoryName;
     private String keywordName;
-    @Transient
-    private ItemMeta relatedItem;
 
     public RelatedKeyword() {
     }
@@ -90,10 +87,9 @@ public class RelatedKeyword extends BaseEntity {
     }
 
     /**
-     * The item the relation belongs to; its publication and item id are stored with the relation.
+     * The item the relation belongs to; its item id is stored with the relation.
      */
     public void setRelatedItem(ItemMeta relatedItem) {
-        this.relatedItem = relatedItem;
         if (relatedItem != null) {
             this.itemId = relatedItem.getItemId();
         }

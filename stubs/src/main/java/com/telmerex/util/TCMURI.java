@@ -82,10 +82,6 @@ public class TCMURI {
         return itemType;
     }
 
-    public int getVersion() {
-        return version;
-    }
-
     @Override
     public String toString() {
         return PREFIX + publicationId + "-" + itemId + "-" + itemType + (version > 0 ? "-v" + version : "");

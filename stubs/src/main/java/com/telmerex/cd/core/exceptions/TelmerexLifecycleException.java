@@ -8,10 +8,6 @@ public class TelmerexLifecycleException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public TelmerexLifecycleException(String message) {
-        super(message);
-    }
-
     public TelmerexLifecycleException(String message, Throwable cause) {
         super(message, cause);
     }
