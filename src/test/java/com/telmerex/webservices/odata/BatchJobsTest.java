@@ -21,10 +21,6 @@ public class BatchJobsTest extends WebAppTestBase {
 
     private static final String CRLF = "\r\n";
 
-    private static final String ATOM_NS = "xmlns=\"http://www.w3.org/2005/Atom\""
-            + " xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\""
-            + " xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\"";
-
     /** A missing entry answers 200 with this error (jobs.md §4). */
     private static final String NOT_FOUND = "No resource was found for the requested item";
 
@@ -197,36 +193,23 @@ public class BatchJobsTest extends WebAppTestBase {
     }
 
     private static String atomPage(int itemId, String title) {
-        return "<entry " + ATOM_NS + "><content type=\"application/xml\"><m:properties>"
-                + "<d:ItemId>" + itemId + "</d:ItemId><d:PublicationId>20</d:PublicationId>"
-                + "<d:Title>" + title + "</d:Title><d:Author>ann</d:Author>"
-                + "<d:MajorVersion>1</d:MajorVersion><d:MinorVersion>0</d:MinorVersion>"
-                + "<d:OwningPublication>20</d:OwningPublication>"
-                + "<d:CreationDate>2020-01-15T10:30:45</d:CreationDate>"
-                + "<d:InitialPublishDate>2020-01-16T08:00:00</d:InitialPublishDate>"
-                + "<d:ModificationDate>2020-01-20T09:00:00</d:ModificationDate>"
-                + "<d:PagePath>page" + itemId + ".html</d:PagePath><d:Url>/page" + itemId + ".html</d:Url>"
-                + "<d:TemplateId>30</d:TemplateId></m:properties></content></entry>";
+        return body("application/atom+xml", "Pages", pageProps(20, itemId, title));
     }
 
     private static String atomPageContent(int pageId) {
-        return "<entry " + ATOM_NS + "><content type=\"application/xml\"><m:properties>"
-                + "<d:PublicationId>20</d:PublicationId><d:PageId>" + pageId + "</d:PageId>"
-                + "<d:Content>Batch content " + pageId + "</d:Content><d:CharSet>UTF-8</d:CharSet>"
-                + "</m:properties></content></entry>";
+        return body("application/atom+xml", "PageContents", pageContentProps(pageId));
     }
 
     private static String jsonPage(int itemId) {
-        return "{\"d\":{\"ItemId\":" + itemId + ",\"PublicationId\":20,\"Title\":\"Json page\",\"Author\":\"bob\","
-                + "\"MajorVersion\":1,\"MinorVersion\":0,\"OwningPublication\":20,"
-                + "\"CreationDate\":\"\\/Date(1579084245000)\\/\",\"InitialPublishDate\":\"\\/Date(1579161600000)\\/\","
-                + "\"ModificationDate\":\"\\/Date(1579510800000)\\/\",\"PagePath\":\"page" + itemId + ".html\","
-                + "\"Url\":\"/page" + itemId + ".html\",\"TemplateId\":30}}";
+        return body("application/json", "Pages", pageProps(20, itemId, "Json page"));
     }
 
     private static String jsonPageContent(int pageId) {
-        return "{\"d\":{\"PublicationId\":20,\"PageId\":" + pageId + ",\"Content\":\"Batch content " + pageId + "\","
-                + "\"CharSet\":\"UTF-8\"}}";
+        return body("application/json", "PageContents", pageContentProps(pageId));
+    }
+
+    private static Object[] pageContentProps(int pageId) {
+        return new Object[] {"PublicationId", 20, "PageId", pageId, "Content", "Batch content " + pageId, "CharSet", "UTF-8"};
     }
 
     private static int count(String text, String part) {

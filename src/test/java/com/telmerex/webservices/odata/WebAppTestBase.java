@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.Instant;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,6 +29,9 @@ public abstract class WebAppTestBase {
     private static String accessToken;
     private static long accessTokenRenewAt;
     protected static String base;
+    private static final String ATOM_TYPE = "application/atom+xml";
+    protected static final Instant PUBLISHED = Instant.parse("2020-01-16T08:00:00Z");
+    protected static final Instant MODIFIED = Instant.parse("2020-01-20T09:00:00Z");
     /** The account of the test cd_webservice_conf.xml whose token every request carries. */
     protected static final String CLIENT_ID = "demo-client";
     protected static final String CLIENT_SECRET = "demo-secret";
@@ -127,5 +131,47 @@ public abstract class WebAppTestBase {
     protected static HttpResponse<String> send(String method, String path, String contentType, String body, String... headers)
             throws Exception {
         return send(method, path, contentType, body.getBytes(StandardCharsets.UTF_8), headers);
+    }
+
+    /** The properties of a page in publication pub, as the page parsers and validators need them. */
+    protected static Object[] pageProps(int pub, int itemId, String title) {
+        return new Object[] {"ItemId", itemId, "PublicationId", pub, "Title", title, "MajorVersion", 1, "MinorVersion", 0,
+            "OwningPublication", pub, "Author", "ann", "InitialPublishDate", PUBLISHED, "ModificationDate", MODIFIED,
+            "PagePath", "index.html", "Url", "/index.html", "TemplateId", 30};
+    }
+
+    /**
+     * An Atom entry (a media-link entry for BinaryContents: properties outside a content element) or a
+     * JSON {"d":{...}} object with the given property names and values.
+     */
+    protected static String body(String type, String set, Object... props) {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < props.length; i += 2) {
+            if (ATOM_TYPE.equals(type)) {
+                body.append("<d:").append(props[i]).append('>').append(xml(props[i + 1])).append("</d:").append(props[i]).append('>');
+            } else {
+                body.append(i == 0 ? "" : ",").append('"').append(props[i]).append("\":").append(json(props[i + 1]));
+            }
+        }
+        if (!ATOM_TYPE.equals(type)) {
+            return "{\"d\":{" + body + "}}";
+        }
+        String properties = "<m:properties>" + body + "</m:properties>";
+        return "<entry xmlns=\"http://www.w3.org/2005/Atom\""
+            + " xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\""
+            + " xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\">"
+            + ("BinaryContents".equals(set) ? properties : "<content type=\"application/xml\">" + properties + "</content>")
+            + "</entry>";
+    }
+
+    protected static String xml(Object value) {
+        return value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    protected static String json(Object value) {
+        if (value instanceof Instant) {
+            return "\"\\/Date(" + ((Instant) value).toEpochMilli() + ")\\/\"";
+        }
+        return value instanceof String ? "\"" + value.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"" : value.toString();
     }
 }

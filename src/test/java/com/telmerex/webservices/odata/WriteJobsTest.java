@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
 
 import com.telmerex.storage.StorageManagerFactory;
 import com.telmerex.storage.StorageTypeMapping;
@@ -24,8 +23,6 @@ public class WriteJobsTest extends WebAppTestBase {
     private static final String ATOM = "application/atom+xml";
     private static final String JSON = "application/json";
     private static final String TOKEN = "X-Preview-Session-Token";
-    private static final Instant PUBLISHED = Instant.parse("2020-01-16T08:00:00Z");
-    private static final Instant MODIFIED = Instant.parse("2020-01-20T09:00:00Z");
     /** Base64 of the variant id "v1", as the keys and bodies carry it. */
     private static final String VARIANT = "djE=";
 
@@ -83,12 +80,6 @@ public class WriteJobsTest extends WebAppTestBase {
             {"BinaryContents", "BinaryContents(BinaryId=600,PublicationId=" + pub + ",VariantId='" + VARIANT + "')",
                 "VariantId", new Object[] {"BinaryId", 600, "PublicationId", pub, "VariantId", VARIANT}},
         };
-    }
-
-    private static Object[] pageProps(int pub, int itemId, String title) {
-        return new Object[] {"ItemId", itemId, "PublicationId", pub, "Title", title, "MajorVersion", 1, "MinorVersion", 0,
-            "OwningPublication", pub, "Author", "ann", "InitialPublishDate", PUBLISHED, "ModificationDate", MODIFIED,
-            "PagePath", "index.html", "Url", "/index.html", "TemplateId", 30};
     }
 
     @Test
@@ -237,40 +228,5 @@ public class WriteJobsTest extends WebAppTestBase {
             }
         }
         throw new IllegalArgumentException(name);
-    }
-
-    /**
-     * An Atom entry (a media-link entry for BinaryContents: properties outside a content element) or a
-     * JSON {"d":{...}} object with the given property names and values.
-     */
-    private static String body(String type, String set, Object... props) {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < props.length; i += 2) {
-            if (ATOM.equals(type)) {
-                body.append("<d:").append(props[i]).append('>').append(xml(props[i + 1])).append("</d:").append(props[i]).append('>');
-            } else {
-                body.append(i == 0 ? "" : ",").append('"').append(props[i]).append("\":").append(json(props[i + 1]));
-            }
-        }
-        if (!ATOM.equals(type)) {
-            return "{\"d\":{" + body + "}}";
-        }
-        String properties = "<m:properties>" + body + "</m:properties>";
-        return "<entry xmlns=\"http://www.w3.org/2005/Atom\""
-            + " xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\""
-            + " xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\">"
-            + ("BinaryContents".equals(set) ? properties : "<content type=\"application/xml\">" + properties + "</content>")
-            + "</entry>";
-    }
-
-    private static String xml(Object value) {
-        return value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static String json(Object value) {
-        if (value instanceof Instant) {
-            return "\"\\/Date(" + ((Instant) value).toEpochMilli() + ")\\/\"";
-        }
-        return value instanceof String ? "\"" + value.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"" : value.toString();
     }
 }
