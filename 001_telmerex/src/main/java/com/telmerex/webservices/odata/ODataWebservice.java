@@ -145,7 +145,7 @@ public class ODataWebservice
         // The Slug value is appended with no separator, so "Binaries/" plus Slug "logo.png" gives
         // "Binaries/logo.png". The lengthened path is also the Location fallback.
         String binaryIdentifier = servletRequest.getHeader("Slug");
-        resourcePath = resourcePath + binaryIdentifier;
+        resourcePath = resourcePath + (binaryIdentifier != null ? binaryIdentifier : "");
 
         ODataRequestContext context = new ODataRequestContext(servletRequest.getRequestURL().toString(), getAcceptMediaType(servletRequest, null));
         fillRequestContextParameters(servletRequest, context);
@@ -283,7 +283,7 @@ public class ODataWebservice
         responseBuilder = responseBuilder.type(response.getOdataMediaType().getContentType());
         responseBuilder = addDataServiceHeaderToResponseBuilder(response, responseBuilder);
         // A Location header is set only when the handler supplied one. If it is not a valid URI,
-        // the resource path is used instead.
+        // the resource path is used instead, provided that one is a valid URI.
         if(StringUtils.isNotEmpty(response.getLocation()))
         {
             try
@@ -295,8 +295,15 @@ public class ODataWebservice
             {
                 LOG.warn("Location id of the result could not be parsed into an URI: " + response.getLocation() + 
                         ". Using " + resourcePath + " instead.");
-                URI location = URI.create(resourcePath);
-                responseBuilder = responseBuilder.location(location);
+                try
+                {
+                    URI location = URI.create(resourcePath);
+                    responseBuilder = responseBuilder.location(location);
+                }
+                catch (IllegalArgumentException iae)
+                {
+                    LOG.warn("Resource path could not be parsed into an URI either: " + resourcePath);
+                }
             }
         }
         return responseBuilder;
