@@ -57,7 +57,7 @@ public class BatchRequestBodyParser {
     // Stays null when no "--batch" boundary line is read. The first non-closing batch boundary
     // creates it, and later ones (before each further change set) keep it.
     Batch batch = null;
-    try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
+    try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"))) {
       String currentLine = "";
       ChangeSet currentChangeSet = null;
 
@@ -68,6 +68,11 @@ public class BatchRequestBodyParser {
           batch = new Batch(StringUtils.safeSubstring(currentLine,
                                                       currentLine.indexOf("batch_")
                                                               + "batch_".length()).trim());
+        }
+        // Each batch boundary starts a new part, which belongs to no change set until a changeset
+        // header opens one.
+        if (currentLine.startsWith("--batch")) {
+          currentChangeSet = null;
         }
         // Content-type lines count only after a batch boundary, and the header name is matched
         // case-insensitively.
