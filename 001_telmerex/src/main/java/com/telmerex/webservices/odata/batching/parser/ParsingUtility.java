@@ -22,7 +22,7 @@ public class ParsingUtility {
     /**
      * Reads the root element's text as a link target. Text starting with "$" is kept as raw data.
      * Otherwise the path after the last ".svc/" is parsed, so ".../x.svc/Pages(12)" becomes
-     * "Pages(12)".
+     * "Pages(12)"; text without ".svc/", such as "Pages(12)", is parsed whole.
      */
     public static ODataEntityRelationElement resolveLinkRelationToEntity(String xml)
 	    throws QueryException, ODataParsingException, IOException {
@@ -39,8 +39,9 @@ public class ParsingUtility {
 	    relationElement = new ODataEntityRelationElement();
 
 	    if (!identifier.startsWith("$")) {
-		ODataInputElement idInputElementType = ODataInputParser.parse(identifier.substring(identifier
-			.lastIndexOf(".svc/") + 5)); // +5 represents the length of ".svc/"
+		int svcIndex = identifier.lastIndexOf(".svc/");
+		ODataInputElement idInputElementType = ODataInputParser.parse(svcIndex < 0 ? identifier
+			: identifier.substring(svcIndex + 5)); // +5 represents the length of ".svc/"
 		relationElement.setIdInputElementType(idInputElementType);
 	    } else {
 		relationElement.setData(identifier);
