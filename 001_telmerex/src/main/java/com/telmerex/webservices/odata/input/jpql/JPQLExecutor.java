@@ -273,14 +273,14 @@ public final class JPQLExecutor {
      * @throws JPQLExecutionException
      */
     private String generateHql(String filterString, String orderByString) throws JPQLExecutionException {
-        // The base select already holds the joins and any WHERE clause built from params.
+        // The base select already holds the joins and any WHERE clause built from params and conditions.
         StringBuilder hql = new StringBuilder(this.buildSelectPartHQL());
         if (StringUtils.isNotEmpty(filterString)) {
-            JPQLFilterComposer jpqlFilterComposer = new JPQLFilterComposer(this.persistentClass, filterString, this.jpaQueryDAO.getDialect());
+            JPQLFilterComposer jpqlFilterComposer = new JPQLFilterComposer(this.persistentClass, filterString, getQueryDAO().getDialect());
             SyntaxChecker.checkFilterSyntax(this.persistentClass, jpqlFilterComposer.getAllFilterElements());
             StringBuilder filterHql = jpqlFilterComposer.getHql();
                     if (StringUtils.isNotEmpty(filterHql.toString())) {
-                // The base select contains " WHERE " only when parameterList is non-empty. In that
+                // The base select contains " WHERE " only when parameterList or conditionList is non-empty. In that
                 // case the filter is appended with AND, in parentheses so its "or" stays inside it.
                 if (hql.toString().contains(JPQLExecutor.WHERE)){
                     hql.append(JPQLExecutor.AND);
@@ -436,9 +436,9 @@ public final class JPQLExecutor {
     for (String join : this.joinList) {
       hql.append(join);
     }
-    // Conditions are written only inside this block, so they appear only when at least one param
-    // or join equality exists.
-    if (!this.parameterList.isEmpty()) {
+    // Params, join equalities and conditions share one WHERE clause, written when any of them
+    // exists.
+    if (!this.parameterList.isEmpty() || !this.conditionList.isEmpty()) {
       hql.append(JPQLExecutor.WHERE);
       Iterator<String> iter = this.parameterList.iterator();
       while (iter.hasNext()) {
