@@ -23,7 +23,7 @@ public class ElementParser {
     private static final Pattern FILTER_PATTERN = Pattern.compile("((" + FilterValue.DATETIME_PATTERN.pattern() + ")+|" +
             "'.*?'|" + "[\\w+/.-]+|" + "(-?[\\d+.]+)|" + "\\(|" + "\\)|" + ",)");
 
-    private static final Pattern ORDERBY_PATTERN = Pattern.compile("(\\w+|[\\w+/]+|,)");
+    private static final Pattern ORDERBY_PATTERN = Pattern.compile("([\\w+/]+|\\w+|,)");
 
 
     public static List<ElementBase> parseFilter(Class<? extends BaseEntity> clazz, String expression, String dialect)
