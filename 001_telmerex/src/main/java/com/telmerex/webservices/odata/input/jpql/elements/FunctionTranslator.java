@@ -24,7 +24,7 @@ class FunctionTranslator {
     private static final String TWO_ARGS_FUNC = "\\s*\\(\\s*('.+?'|[\\w+/.-]+)\\s*,\\s*('.+?'|[\\w+/.-]+)\\s*\\)";
     private static final String TREE_ARGS_FUNC = "\\s*\\(\\s*('.+?'|[\\w+/.-]+)\\s*,\\s*(\\d+)\\s*,\\s*(\\d+)\\s*\\)";
     private static final String ONE_ARG_FUNC = "\\s*\\(\\s*([\\w+/.-]+)\\s*\\)";
-    private static final String MODULO = "([\\w+/.-]+)\\s+(mod|MOD)\\s*([\\w+/.-]+)\\s+";
+    private static final String MODULO = "([\\w+/.-]+)\\s+(mod|MOD)\\s*([\\w+/.-]+)(?:\\s+|$)";
     private static final String TWO_PARAM_ISOF_FUNC = "\\s*\\(\\s*([\\w+/.-]+)\\s*,\\s*('.+?')\\s*\\)";
 
     private static final java.util.regex.Pattern[] functionPatterns
@@ -63,37 +63,37 @@ class FunctionTranslator {
                 String functionName = matcher.group(1).toLowerCase();
 
                 if ("substringof".equals(functionName))
-                    query = matcher.replaceFirst("(LOCATE(" + matcher.group(2) + "," + matcher.group(3) + " ) gt 0)");
+                    query = matcher.replaceFirst(Matcher.quoteReplacement("(LOCATE(" + matcher.group(2) + "," + matcher.group(3) + " ) gt 0)"));
 
                 else if ("substring".equals(functionName) && matcher.groupCount() == 3)
-                    query = matcher.replaceFirst("SUBSTRING(" + matcher.group(2) + "," + matcher.group(3) + " add 1, LENGTH(" + matcher.group(2) + "))");
+                    query = matcher.replaceFirst(Matcher.quoteReplacement("SUBSTRING(" + matcher.group(2) + "," + matcher.group(3) + " add 1, LENGTH(" + matcher.group(2) + "))"));
 
                 else if ("substring".equals(functionName) && matcher.groupCount() == 4)
-                    query = matcher.replaceFirst("SUBSTRING(" + matcher.group(2) + "," + matcher.group(3) + " add 1, " + matcher.group(4) + ")");
+                    query = matcher.replaceFirst(Matcher.quoteReplacement("SUBSTRING(" + matcher.group(2) + "," + matcher.group(3) + " add 1, " + matcher.group(4) + ")"));
 
                 else if ("startswith".equals(functionName))
-                    query = matcher.replaceFirst("(LOCATE(" + matcher.group(3) + "," + matcher.group(2) + " ) eq 1)");
+                    query = matcher.replaceFirst(Matcher.quoteReplacement("(LOCATE(" + matcher.group(3) + "," + matcher.group(2) + " ) eq 1)"));
 
                 else if ("endswith".equals(functionName))
-                    query = matcher.replaceFirst("(LOCATE(" + matcher.group(3) + "," + matcher.group(2) + " ) eq (LENGTH(" + matcher.group(2) + ") sub LENGTH(" + matcher.group(3) + ") add 1))");
+                    query = matcher.replaceFirst(Matcher.quoteReplacement("(LOCATE(" + matcher.group(3) + "," + matcher.group(2) + " ) eq (LENGTH(" + matcher.group(2) + ") sub LENGTH(" + matcher.group(3) + ") add 1))"));
 
                 else if ("indexof".equals(functionName))
-                    query = matcher.replaceFirst("(LOCATE(" + matcher.group(3) + "," + matcher.group(2) + " ) sub 1)");
+                    query = matcher.replaceFirst(Matcher.quoteReplacement("(LOCATE(" + matcher.group(3) + "," + matcher.group(2) + " ) sub 1)"));
 
                 else if ("round".equals(functionName))
-                    query = matcher.replaceFirst("ROUND(CAST(" + matcher.group(2) + " AS float), 0)");
+                    query = matcher.replaceFirst(Matcher.quoteReplacement("ROUND(CAST(" + matcher.group(2) + " AS float), 0)"));
 
                 else if ("floor".equals(functionName))
-                    query = matcher.replaceFirst("FLOOR(CAST(" + matcher.group(2) + " AS float))");
+                    query = matcher.replaceFirst(Matcher.quoteReplacement("FLOOR(CAST(" + matcher.group(2) + " AS float))"));
 
                 else if ("ceiling".equals(functionName))
-                    query = matcher.replaceFirst("CEILING(CAST(" + matcher.group(2) + " AS float))");
+                    query = matcher.replaceFirst(Matcher.quoteReplacement("CEILING(CAST(" + matcher.group(2) + " AS float))"));
 
                 else if ("mod".equalsIgnoreCase(matcher.group(2))) {
-                    query = matcher.replaceFirst("MOD(" + matcher.group(1) + ", " + matcher.group(3) + ")");
+                    query = matcher.replaceFirst(Matcher.quoteReplacement("MOD(" + matcher.group(1) + ", " + matcher.group(3) + ")"));
 
                 } else if ("isof".equals(functionName))
-                    query = matcher.replaceFirst("ISOF-" + matcher.group(2) + "-" + matcher.group(3).substring(1, matcher.group(3).length() - 1));
+                    query = matcher.replaceFirst(Matcher.quoteReplacement("ISOF-" + matcher.group(2) + "-" + matcher.group(3).substring(1, matcher.group(3).length() - 1)));
 
                 matcher = functionPattern.matcher(query);
             }
