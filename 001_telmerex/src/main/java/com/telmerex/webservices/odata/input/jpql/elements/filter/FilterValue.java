@@ -133,6 +133,7 @@ public class FilterValue extends ElementBase {
             String stringValue = (String) currentValue;
             // strip the leading "datetime'" and the trailing quote
             String stringDate = stringValue.substring(9, stringValue.length() - 1);
+            synchronized (SDF_MILLISECONDS) {
             try {
                 // parse need not consume the whole text, so the most precise format goes first; in
                 // reverse order, a value with seconds would parse as minutes with the seconds
@@ -153,6 +154,7 @@ public class FilterValue extends ElementBase {
                         LOG.debug("Failed to parse value to any supported datetime format: {}", stringValue);
                     }
                 }
+            }
             }
         }
         return date;
@@ -210,6 +212,8 @@ public class FilterValue extends ElementBase {
      * with SDF_MILLISECONDS.
      */
     public static String toFormattedDateString(Date d){
-        return  "datetime'" + SDF_MILLISECONDS.format(d) +"'";
+        synchronized (SDF_MILLISECONDS) {
+            return  "datetime'" + SDF_MILLISECONDS.format(d) +"'";
+        }
     }
 }
