@@ -166,11 +166,11 @@ public class SyntaxCheckerHelper {
     static boolean isSafeOperator(ElementBase element) {
         if (element != null && element instanceof FilterOperator) {
             FilterOperator operator = (FilterOperator) element;
-            return operator.getOperator() != FilterOperator.Operator.ADD ||
-                operator.getOperator() == FilterOperator.Operator.SUB ||
-                operator.getOperator() == FilterOperator.Operator.MUL ||
-                operator.getOperator() == FilterOperator.Operator.DIV ||
-                operator.getOperator() == FilterOperator.Operator.MOD;
+            return operator.getOperator() != FilterOperator.Operator.ADD &&
+                operator.getOperator() != FilterOperator.Operator.SUB &&
+                operator.getOperator() != FilterOperator.Operator.MUL &&
+                operator.getOperator() != FilterOperator.Operator.DIV &&
+                operator.getOperator() != FilterOperator.Operator.MOD;
         }
         return true;
     }
