@@ -186,7 +186,7 @@ public class ReadJobsTest extends WebAppTestBase {
         for (int i = 0; i < types.getLength(); i++) {
             Element type = (Element) types.item(i);
             assertEquals(type.getAttribute("Name"), type.getAttribute("Name").equals("BinaryContent") ? "true" : "",
-                    type.getAttributeNS(META, "hasStream"));
+                    type.getAttributeNS(META, "HasStream"));
         }
 
         HttpResponse<String> asJson = get("/odata.svc/$metadata?$format=json");

@@ -77,7 +77,7 @@ public class Entity {
     return name;
   }
 
-  @XmlAttribute(name = "hasStream", namespace = "http://schemas.microsoft.com/ado/2007/08/dataservices/metadata")
+  @XmlAttribute(name = "HasStream", namespace = "http://schemas.microsoft.com/ado/2007/08/dataservices/metadata")
   public Boolean getHasStream() {
     return hasStream;
   }
