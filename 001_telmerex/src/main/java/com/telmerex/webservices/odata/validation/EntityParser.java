@@ -257,12 +257,13 @@ public abstract class EntityParser<T extends BaseEntity> {
 					// The offset after the sign is dropped: "1300000000000+0100" yields
 					// 1300000000000 ms since the epoch.
 					String actualDate = stringDate.substring("/Date(".length(), stringDate.length() - ")/".length());
-					String[] dateParts = PLUS_MINUS_PATTERN.split(actualDate);
-					if ((dateParts == null) || (dateParts.length < 1)) {
+					String sign = actualDate.startsWith("-") ? "-" : "";
+					String[] dateParts = PLUS_MINUS_PATTERN.split(actualDate.substring(sign.length()));
+					if ((dateParts == null) || (dateParts.length < 1) || dateParts[0].isEmpty()) {
 						LOG.warn("Date could not be parsed: " + stringDate + ". Ignoring and returning null.");
 						return null;
 					}
-					return new Date(Long.parseLong(dateParts[0]));
+					return new Date(Long.parseLong(sign + dateParts[0]));
 				} else {
 					LOG.warn("Date could not be recognized: " + stringDate + ". Ignoring and returning null.");
 					return null;
