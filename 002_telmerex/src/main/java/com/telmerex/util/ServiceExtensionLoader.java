@@ -129,9 +129,14 @@ public class ServiceExtensionLoader
 
             while (currentLine != null)
             {
-                // Empty lines are skipped, and the rest is trimmed. For example, "  com.acme.Ext "
-                // loads com.acme.Ext.
-                if (StringUtils.isNotEmpty(currentLine))
+                // Text from '#' onwards is ignored, blank lines are skipped, and the rest is trimmed.
+                // For example, "  com.acme.Ext " loads com.acme.Ext.
+                int commentStart = currentLine.indexOf('#');
+                if (commentStart >= 0)
+                {
+                    currentLine = currentLine.substring(0, commentStart);
+                }
+                if (StringUtils.isNotEmpty(currentLine.trim()))
                 {
                     // Trim all white spaces
                     String className = currentLine.trim();
