@@ -179,9 +179,22 @@ public class ODataJsonTransformer {
 			unEscapedString = unEscapedString.replace("\r", "\\r");
 			unEscapedString = unEscapedString.replace("\b", "\\b");
 			unEscapedString = unEscapedString.replace("\f", "\\f");
-			stringBuilder.append('"').append(unEscapedString).append('"');
+			stringBuilder.append('"').append(escapeControlChars(unEscapedString)).append('"');
 		}
 		return stringBuilder.toString();
+	}
+
+	private static String escapeControlChars(final String value) {
+		StringBuilder escaped = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (c < 0x20) {
+				escaped.append(String.format("\\u%04x", (int) c));
+			} else {
+				escaped.append(c);
+			}
+		}
+		return escaped.toString();
 	}
 
 	/**
