@@ -130,7 +130,9 @@ public class ODataWebservice {
         String binaryIdentifier = servletRequest.getHeader("Slug");
         // The identifier is appended as is, with no separator, e.g. path "Binaries/" and Slug
         // "img.png" give "Binaries/img.png".
-        resourcePath += binaryIdentifier;
+        if (binaryIdentifier != null) {
+            resourcePath += binaryIdentifier;
+        }
         ODataRequestContext context = new ODataRequestContext(servletRequest.getRequestURL().toString(), getAcceptMediaType(servletRequest, null));
         fillRequestContextParameters(servletRequest, context);
         ODataWebserviceHandler handler = new ODataWebserviceHandler();
