@@ -50,8 +50,8 @@ public class BatchRequestBodyParser {
             WebApplicationException, ODataParsingException, ParseException,
             QueryException {
         List<Batch> batches = new ArrayList<Batch>();
-        // Decodes with the platform default charset.
-        BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+        // Decodes the body as UTF-8.
+        BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
         String currentLine = "";
         Batch batch = null;
         ChangeSet currentChangeSet = null;
@@ -228,8 +228,9 @@ public class BatchRequestBodyParser {
                     // The source entity is the path between ".svc/" and "/$links/", e.g.
                     // ".../odata.svc/Orders(1)/$links/Items" gives "Orders(1)".
                     String fromEntityURI = uri.substring(0, uri.indexOf(LINKS));
+                    int svcIndex = fromEntityURI.lastIndexOf(".svc/");
                     ODataInputElement idInputElementType =
-                            ODataInputParser.parse(fromEntityURI.substring(fromEntityURI.lastIndexOf(".svc/") + 5));
+                            ODataInputParser.parse(svcIndex == -1 ? fromEntityURI : fromEntityURI.substring(svcIndex + 5));
                     fromEntity.setIdInputElementType(idInputElementType);
                     odataRelationElement.setFrom(fromEntity);
                     // Only DELETE names its target in the URI, e.g. "Items(3)" after "/$links/".
