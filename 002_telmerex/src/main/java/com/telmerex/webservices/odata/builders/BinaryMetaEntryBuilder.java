@@ -99,7 +99,7 @@ public class BinaryMetaEntryBuilder extends EntryBuilder {
     protected void buildMetaInfo() {
         // The id is the base URL followed by the same key as the self link, so with an empty base
         // URL the id is relative.
-        entry.setId(String.valueOf(String.format(getBaseURL() + "Binaries(BinaryId=%d,PublicationId=%d)", binaryMeta.getItemId(), binaryMeta.getPublicationId())));
+        entry.setId(String.valueOf(getBaseURL() + String.format("Binaries(BinaryId=%d,PublicationId=%d)", binaryMeta.getItemId(), binaryMeta.getPublicationId())));
         // No author is taken from the entity, so the author is always empty.
         entry.setAuthor(new ODataAuthor(""));
         entry.setCategory(new ODataCategory("Telmerex.ContentDelivery.Binary"));

@@ -112,7 +112,7 @@ public class BinaryVariantEntryBuilder extends EntryBuilder {
         } else {
             variantId = "default";
         }
-        entry.setId(String.valueOf(String.format(getBaseURL() + "BinaryVariants(BinaryId=%d,PublicationId=%d,VariantId=%s)", binaryVariant.getBinaryVariantId().getBinaryId(),
+        entry.setId(String.valueOf(getBaseURL() + String.format("BinaryVariants(BinaryId=%d,PublicationId=%d,VariantId=%s)", binaryVariant.getBinaryVariantId().getBinaryId(),
                 binaryVariant.getBinaryVariantId().getPublicationId(), "'" + variantId + "'")));
         // The title is the variant's path. The author is empty and the updated time is the build
         // time.

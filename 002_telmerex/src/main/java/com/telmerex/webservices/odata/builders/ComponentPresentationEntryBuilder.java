@@ -140,7 +140,7 @@ public class ComponentPresentationEntryBuilder extends EntryBuilder {
      */
     @Override
     protected void buildMetaInfo() {
-        entry.setId(String.valueOf(String.format(getBaseURL() + "ComponentPresentations(PublicationId=%d,ComponentId=%d,TemplateId=%d)", this.componentPresentation.getPublicationId(),
+        entry.setId(String.valueOf(getBaseURL() + String.format("ComponentPresentations(PublicationId=%d,ComponentId=%d,TemplateId=%d)", this.componentPresentation.getPublicationId(),
                 this.componentPresentation.getComponentId(), this.componentPresentation.getTemplateId())));
         // The title is the fixed text "Component presentation" and the author is empty. The
         // updated time is the build time, so it changes on every build.

@@ -86,7 +86,7 @@ public class StructureGroupEntryBuilder extends EntryBuilder {
     protected void buildMetaInfo() {
         // The base URL is concatenated into the format pattern. The entry id puts PublicationId
         // first, e.g. base + StructureGroups(PublicationId=1,Id=42).
-        this.entry.setId(String.valueOf(String.format(this.getBaseURL() + "StructureGroups(PublicationId=%d,Id=%d)", structureGroup.getPublicationId(), structureGroup.getId())));
+        this.entry.setId(String.valueOf(this.getBaseURL() + String.format("StructureGroups(PublicationId=%d,Id=%d)", structureGroup.getPublicationId(), structureGroup.getId())));
         this.entry.setTitle(new ODataProperty(this.structureGroup.getTitle()));
         this.entry.setAuthor(new ODataAuthor(""));
         this.entry.setCategory(new ODataCategory("Telmerex.ContentDelivery.StructureGroup"));

@@ -55,7 +55,7 @@ public class TemplateEntryBuilder extends EntryBuilder {
     protected void buildMetaInfo() {
         // The base URL is part of the format pattern passed to String.format, not an argument to
         // it.
-        this.entry.setId(String.valueOf(String.format(this.getBaseURL() + "Templates(PublicationId=%d,ItemId=%d)", this.templateMeta.getPublicationId(), this.templateMeta.getItemId())));
+        this.entry.setId(String.valueOf(this.getBaseURL() + String.format("Templates(PublicationId=%d,ItemId=%d)", this.templateMeta.getPublicationId(), this.templateMeta.getItemId())));
         this.entry.setTitle(new ODataProperty(this.templateMeta.getTitle()));
         // The author and updated values come from the template's trustee and stored modification
         // date.

@@ -95,7 +95,7 @@ public class BinaryContentEntryBuilder extends EntryBuilder
 	@Override
 	protected void buildMetaInfo() 
 	{		
-		entry.setId(String.valueOf(String.format(this.getBaseURL() + "BinaryContents(BinaryId=%d,PublicationId=%d,VariantId=%s)", 
+		entry.setId(String.valueOf(this.getBaseURL() + String.format("BinaryContents(BinaryId=%d,PublicationId=%d,VariantId=%s)", 
 				binaryContent.getBinaryId(),
 				binaryContent.getPublicationId(),
 				StringUtils.addQuotations(

@@ -75,7 +75,7 @@ public class BinaryMetaEntryBuilder extends EntryBuilder
 	@Override
 	protected void buildMetaInfo() 
 	{
-		entry.setId(String.valueOf(String.format(this.getBaseURL() + "Binaries(BinaryId=%d,PublicationId=%d)", 
+		entry.setId(String.valueOf(this.getBaseURL() + String.format("Binaries(BinaryId=%d,PublicationId=%d)", 
 				binaryMeta.getItemId(),
 				binaryMeta.getPublicationId())));
 		entry.setAuthor(new ODataAuthor(""));

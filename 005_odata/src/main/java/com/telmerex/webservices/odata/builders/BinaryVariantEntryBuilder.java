@@ -76,7 +76,7 @@ public class BinaryVariantEntryBuilder extends EntryBuilder
 		variantId = BinaryVariantUtils.denormalizeAndEncodeWebServiceVariantId(binaryVariant.getBinaryVariantId().getVariantId());
 		// The id is absolute because it carries the base URL prefix. Otherwise it repeats the edit
 		// link key, for example BinaryId=12 and PublicationId=3 plus the processed variant id.
-		entry.setId(String.valueOf(String.format(this.getBaseURL() + "BinaryVariants(BinaryId=%d,PublicationId=%d,VariantId=%s)", 
+		entry.setId(String.valueOf(this.getBaseURL() + String.format("BinaryVariants(BinaryId=%d,PublicationId=%d,VariantId=%s)", 
 				binaryVariant.getBinaryVariantId().getBinaryId(),
 				binaryVariant.getBinaryVariantId().getPublicationId(),
 				StringUtils.addQuotations(BinaryVariantUtils.denormalizeAndEncodeWebServiceVariantId(binaryVariant.getBinaryVariantId().getVariantId())))));

@@ -118,7 +118,7 @@ public class ComponentPresentationEntryBuilder extends EntryBuilder
 	@Override
 	protected void buildMetaInfo() 
 	{
-		entry.setId(String.valueOf(String.format(this.getBaseURL() + "ComponentPresentations(PublicationId=%d,ComponentId=%d,TemplateId=%d)", 
+		entry.setId(String.valueOf(this.getBaseURL() + String.format("ComponentPresentations(PublicationId=%d,ComponentId=%d,TemplateId=%d)", 
 				componentPresentation.getPublicationId(),
 				componentPresentation.getComponentId(),
 				componentPresentation.getTemplateId())));

@@ -88,7 +88,7 @@ public class CustomMetaEntryBuilder extends EntryBuilder {
 
 	@Override
 	protected void buildMetaInfo() {
-		entry.setId(String.valueOf(String.format(this.getBaseURL() + "CustomMetas(Id=%d)", 
+		entry.setId(String.valueOf(this.getBaseURL() + String.format("CustomMetas(Id=%d)", 
 				customMetaValue.getCustomMetaValueId())));
 		// The title is the custom meta key name.
 		entry.setTitle(new ODataProperty(customMetaValue.getKeyName()));
