@@ -103,11 +103,11 @@ public class CustomMetaEntryBuilder extends EntryBuilder {
         // whatever kind of item the value belongs to.
         links.add(constructLink("CustomMeta", null, String.format("CustomMetas(Id=%d)", this.customMetaValue.getCustomMetaValueId()), "edit", null));
         links.add(constructLink("Component", "application/atom+xml;type=entry", String.format("CustomMetas(Id=%d)/Component", this.customMetaValue.getCustomMetaValueId()),
-                "http://schemas.microsoft.com/ado/2007/08/dataservices/related/ComponentPresentation", null));
+                "http://schemas.microsoft.com/ado/2007/08/dataservices/related/Component", null));
         links.add(constructLink("Page", "application/atom+xml;type=entry", String.format("CustomMetas(Id=%d)/Page", this.customMetaValue.getCustomMetaValueId()),
-                "http://schemas.microsoft.com/ado/2007/08/dataservices/related/ComponentPresentation", null));
+                "http://schemas.microsoft.com/ado/2007/08/dataservices/related/Page", null));
         links.add(constructLink("Keyword", "application/atom+xml;type=entry", String.format("CustomMetas(Id=%d)/Keyword", this.customMetaValue.getCustomMetaValueId()),
-                "http://schemas.microsoft.com/ado/2007/08/dataservices/related/ComponentPresentation", null));
+                "http://schemas.microsoft.com/ado/2007/08/dataservices/related/Keyword", null));
         entry.setLinks(links);
     }
 
@@ -123,7 +123,7 @@ public class CustomMetaEntryBuilder extends EntryBuilder {
     protected void buildMetaInfo() {
         // The title is the custom meta key name. The author is empty and the updated time is the
         // build time, so repeated builds of the same value differ.
-        entry.setId(String.valueOf(String.format(getBaseURL() + "CustomMetas(Id=%d)", this.customMetaValue.getCustomMetaValueId())));
+        entry.setId(String.valueOf(getBaseURL() + String.format("CustomMetas(Id=%d)", this.customMetaValue.getCustomMetaValueId())));
         entry.setTitle(new ODataProperty(this.customMetaValue.getKeyName()));
         entry.setAuthor(new ODataAuthor(""));
         entry.setCategory(new ODataCategory("Telmerex.ContentDelivery.CustomMeta"));
