@@ -33,6 +33,10 @@ public class ODataFeedRenderer
 		try
 		{
 			final ODataInputElement element = ODataInputParser.parse( resourcePath );
+			if ( element == null )
+			{
+				return new ODataErrorResponse( "", "No resource was requested" );
+			}
 
 			// Starts at the outermost element and steps down through property elements to the
 			// first non-property element, whose resolver fetches the data. Every chain of property
