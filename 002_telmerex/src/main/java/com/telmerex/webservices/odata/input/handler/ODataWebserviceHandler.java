@@ -269,7 +269,10 @@ public class ODataWebserviceHandler
                     // returns no entry.
                     String locationString = result != null ? result.getId() : "";
                     final ODataResponse response = buildOdataResponse(context, HttpStatusCodes.CREATED.getCode(), locationString, result);
-                    response.setEntityId(result.getId());
+                    if (result != null)
+                    {
+                        response.setEntityId(result.getId());
+                    }
                     return response;
                 }
                 else
@@ -388,7 +391,10 @@ public class ODataWebserviceHandler
                     ODataEntry result = writableEntryServices.get(elementName).insert(inputElement, context.getBaseUrl(), data, inputType);
                     String locationString = result != null ? result.getId() : "";
                     final ODataResponse response = buildOdataResponse(context, HttpStatusCodes.CREATED.getCode(), locationString, result);
-                    response.setEntityId(result.getId());
+                    if (result != null)
+                    {
+                        response.setEntityId(result.getId());
+                    }
                     return response;
                 }
                 else
