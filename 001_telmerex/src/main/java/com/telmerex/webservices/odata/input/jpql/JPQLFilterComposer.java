@@ -366,10 +366,11 @@ class JPQLFilterComposer extends ComposerBase {
         if (elem == null || replacement == null || replacement.size() == 0)  return;
 
         if (elem.getPrevious() != null) elem.getPrevious().setNext(replacement.get(0));
-        if (elem.getNext() != null) elem.getNext().setPrevious(replacement.get(replacement.size() - 1));
+        ElementBase following = elem.getNext().getNext().getNext();
+        if (following != null) following.setPrevious(replacement.get(replacement.size() - 1));
 
         replacement.get(0).setPrevious(elem.getPrevious());
-        replacement.get(replacement.size() - 1).setNext(elem.getNext());
+        replacement.get(replacement.size() - 1).setNext(following);
 
         // removes the property, its operator and its operand
         int i = chainOfElements.indexOf(elem);

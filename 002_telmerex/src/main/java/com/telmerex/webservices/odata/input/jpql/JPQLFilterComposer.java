@@ -224,13 +224,14 @@ class JPQLFilterComposer extends ComposerBase
             //add additional links with previous Element (if exists)
             elem.getPrevious().setNext( replacement.get( 0 ) );
         }
-        if ( elem.getNext() != null )
+        ElementBase following = elem.getNext().getNext().getNext();
+        if ( following != null )
         {
             //add additional links with next Element (if exists)
-            elem.getNext().setPrevious( replacement.get( replacement.size() - 1 ) );
+            following.setPrevious( replacement.get( replacement.size() - 1 ) );
         }
         replacement.get( 0 ).setPrevious( elem.getPrevious() );
-        replacement.get( replacement.size() - 1 ).setNext( elem.getNext() );
+        replacement.get( replacement.size() - 1 ).setNext( following );
         int i = chainOfElements.indexOf( elem );
         chainOfElements.remove( i );
         chainOfElements.remove( i );
