@@ -117,8 +117,7 @@ public class ComponentPresentationsResolver
                             + "ComponentId=integer,TemplateId=integer)");
         }
 
-        // A value that is not an integer, e.g. TemplateId=abc, is only logged at debug level and
-        // ends in the not-found response below.
+        // A value that is not an integer, e.g. TemplateId=abc, gets the usage message.
         try {
             int componentId = Integer.parseInt(componentIdValue);
             int publicationId = Integer.parseInt(publicationIdValue);
@@ -137,12 +136,14 @@ public class ComponentPresentationsResolver
             // Failed to parse primary key
             LOG.debug("Unable to parse identifier, use ComponentPresentations"
                     + "(PublicationId=integer,ComponentId=integer,TemplateId=integer)", e);
+            return new ODataErrorResponse("", "Unable to parse identifier, use ComponentPresentations"
+                    + "(PublicationId=integer,ComponentId=integer,TemplateId=integer)");
         } catch (FeedBuildingException e) {
             return new ODataErrorResponse("", "Unable to build ComponentPresentation entry: " + e.getMessage());
         } catch (JPQLExecutionException e) {
             return new ODataErrorResponse("", "Unable to build ComponentPresentation entry: " + e.getMessage());
         }
-        // Reached after an unparsable identifier or when no presentation matches.
+        // Reached when no presentation matches.
         return new ODataErrorResponse("", "ComponentPresentation entry not found.");
     }
 

@@ -162,6 +162,7 @@ public class ComponentPresentationsResolver extends ResolverBase
             catch (NumberFormatException e)
             {
                 LOG.debug("Unable to parse identifier, use ComponentPresentations(PublicationId=integer,ComponentId=integer,TemplateId=integer)", e);
+                return new ODataErrorResponse("", "Unable to parse identifier, use ComponentPresentations(PublicationId=integer,ComponentId=integer,TemplateId=integer)");
             }
             catch (FeedBuildingException e)
             {
