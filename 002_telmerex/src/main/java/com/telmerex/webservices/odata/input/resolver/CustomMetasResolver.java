@@ -119,9 +119,9 @@ public class CustomMetasResolver extends ResolverBase {
             } catch (JPQLExecutionException e) {
                 return new ODataErrorResponse("", "Unable to retrieve CustomMeta entry: " + e.getMessage());
             }
-        } else if (StringUtils.isNotEmpty(customMetaIdValue)) {
+        } else if (StringUtils.isNotEmpty(oDataInputElement.getIdentifier("id"))) {
             try {
-                final int customMetaValueId = Integer.parseInt(customMetaIdValue);
+                final int customMetaValueId = Integer.parseInt(oDataInputElement.getIdentifier("id"));
                 return buildEntry(getCustomMeta(customMetaValueId), true);
             } catch (NumberFormatException e) { 
                 LOG.debug("Unable to parse identifier, use CustomMetas(id=integer)", e);
