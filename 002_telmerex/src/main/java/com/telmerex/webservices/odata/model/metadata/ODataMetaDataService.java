@@ -67,7 +67,7 @@ public class ODataMetaDataService {
      * Builds the metadata document on first call, including entities, relationships and function imports
      * registered by extensions, and returns the cached instance afterwards.
      */
-    public static ODataMetaDataService constructMetaDataDocument() {
+    public static synchronized ODataMetaDataService constructMetaDataDocument() {
         // Only the first call builds the document. Later calls return the cached one, so
         // extensions are looked up once per class load.
         if (INSTANCE == null) {
