@@ -381,7 +381,7 @@ public abstract class EntityParser <T extends BaseEntity> {
                 // Splits off the offset: "1280328145977+0300" becomes ["1280328145977", "0300"].
                 String[] dateParts = PLUS_MINUS_PATTERN.split(actualDate);
 
-                if (dateParts == null || dateParts.length < 1) {
+                if (dateParts == null || dateParts.length < 1 || dateParts[0].isEmpty()) {
                     log.warn("Date could not be parsed: " + stringDate + ". Ignoring and returning null.");
                     return null;
                 }
