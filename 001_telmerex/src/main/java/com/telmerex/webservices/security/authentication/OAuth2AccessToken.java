@@ -59,9 +59,9 @@ public class OAuth2AccessToken {
 	public OAuth2AccessToken(SecretKey key, String token) throws GeneralSecurityException{
 		String foundDigest = null;
 		for (String parameters : PARAMETERS_SPLITTER.split(token)) {
-			String[] parameter = PARAMETER_SPLITTER.split(parameters);
-			// Fields with no '=' are skipped. For other fields only the text between the first and
-			// second '=' is kept, so "a=b=c" stores "b".
+			String[] parameter = PARAMETER_SPLITTER.split(parameters, 2);
+			// Fields with no '=' are skipped. For other fields all text after the first '=' is
+			// kept, so "a=b=c" stores "b=c" and "a=" stores "".
 			if (parameter.length >= 2) {
 				if (DIGEST.equals(parameter[0])) {
 					// Everything after "digest=" is taken, not parameter[1], so a digest value

@@ -67,18 +67,17 @@ public class OAuth2AccessToken {
         String foundDigest = null;
 
         // A token is key=value pairs joined by '&', with one pair named digest. A pair with no
-        // value, such as "a=", splits to a single element and is dropped.
+        // value, such as "a=", splits to a key and an empty value.
         for (String parameters : PARAMETERS_SPLITTER.split(token)) {
-            String[] parameter = PARAMETER_SPLITTER.split(parameters);
+            String[] parameter = PARAMETER_SPLITTER.split(parameters, 2);
 
             if (parameter.length >= 2) {
                 if (DIGEST.equals(parameter[0])) {
-                    // The digest is cut by substring, not taken as parameter[1], because Base64
-                    // may end in '=' padding that the split would lose: "digest=abc=" splits to
-                    // ["digest","abc"], but substring keeps "abc=".
+                    // The digest is cut by substring, which keeps any Base64 '=' padding:
+                    // "digest=abc=" gives "abc=".
                     foundDigest = parameters.substring(DIGEST.length() + 1);
                 } else {
-                    // Only the text between the first and second '=' is kept, and a repeated key
+                    // All text after the first '=' is kept, and a repeated key
                     // keeps its first position but takes the later value.
                     attributes.put(parameter[0], parameter[1]);
                 }
