@@ -54,8 +54,8 @@ public class WritableODataClaimProcessor implements ClaimProcessor {
 
     private final Logger log = LoggerFactory.getLogger(WritableODataClaimProcessor.class);
 
-    private static boolean processorInitialized = false;
-    private static boolean sessionWrapperAvailable = false;
+    private static volatile boolean processorInitialized = false;
+    private static volatile boolean sessionWrapperAvailable = false;
 
     /**
      * The name of the claim added to the ClaimStore if a request should be allowed to perform POST, PUT, PATCH, MERGE and DELETE operations.
@@ -167,8 +167,7 @@ public class WritableODataClaimProcessor implements ClaimProcessor {
     /**
      * To be called to force this class to re-read the configuration.
      */
-    public static void reloadClaimProcessorConfig() {
-        sessionWrapperAvailable = false;
+    public static synchronized void reloadClaimProcessorConfig() {
         processorInitialized = false;
     }
 
