@@ -204,14 +204,16 @@ public class TransformerUtil {
             // Create the transformer
             Transformer transformer = createTransformer(transformerName, tcdlConfig, dynamicLanguage);
             if (transformer != null) {
+                File tempContent = null;
+                File targetDirectory = null;
                 try {
                     //Write the content to a temporary file.
-                    File tempContent = File.createTempFile("content", extension);
+                    tempContent = File.createTempFile("content", extension);
                     tempContent.deleteOnExit();
                     FileUtils.writeFile(tempContent, initialContent);
 
                     //Create a temporary folder to be given as target
-                    File targetDirectory = File.createTempFile("content", extension + ".dir");
+                    targetDirectory = File.createTempFile("content", extension + ".dir");
                     targetDirectory.delete();
                     targetDirectory.mkdir();
                     targetDirectory.deleteOnExit();
@@ -236,6 +238,20 @@ public class TransformerUtil {
                 } catch (ProcessingException e) {
                     LOG.error("The input data could not be transformed: " + e.getMessage(), e);
                     throw new TCDLTransformerException("The input data could not be transformed: " + e.getMessage(), e);
+                } finally {
+                    //Remove whatever temporary files are still present
+                    if (tempContent != null) {
+                        tempContent.delete();
+                    }
+                    if (targetDirectory != null) {
+                        File[] leftovers = targetDirectory.listFiles();
+                        if (leftovers != null) {
+                            for (File leftover : leftovers) {
+                                leftover.delete();
+                            }
+                        }
+                        targetDirectory.delete();
+                    }
                 }
             } else {
                 // If the configured class cannot be loaded, content passes through untransformed
