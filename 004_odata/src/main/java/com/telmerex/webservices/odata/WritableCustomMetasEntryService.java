@@ -168,9 +168,9 @@ public class WritableCustomMetasEntryService extends AbstractWritableEntryServic
 			// staying at the end. Example: three stored values plus one added gives index 3. If
 			// the re-read finds nothing, the entity itself is returned.
 			result = sessionItemMeta.getCustomMetaValues().get(sessionItemMeta.getCustomMetaValues().size() - 1);
-			// The key is built from the entity, whose id was just reset to 0 because it sits in
-			// the item meta's list.
-			String customMetaValueObjectKey = SessionItemStateUtil.buildObjectKey(entity);
+			// The key is built from the re-read value, which carries the id assigned by the
+			// storage.
+			String customMetaValueObjectKey = SessionItemStateUtil.buildObjectKey(result);
 			SessionStateUtil.updateSessionState(session, customMetaValueObjectKey, SessionItemState.LOADED, true);
 		}
 		return result;
