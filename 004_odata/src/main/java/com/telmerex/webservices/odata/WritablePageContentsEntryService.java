@@ -181,7 +181,7 @@ public class WritablePageContentsEntryService extends AbstractWritableEntryServi
          }
 
          String objKey = SessionItemStateUtil.buildObjectKey(content);
-         String fileObjectKey = SessionItemStateUtil.buildObjectKey(MapperFactory.mapPageContentReference(pageContent));
+         String fileObjectKey = SessionItemStateUtil.buildObjectKey(MapperFactory.mapPageContentReference(content));
          // Create and update alike end with LOADED and storageExists true.
          updateSessionState(previewSession, objKey, fileObjectKey, SessionItemState.LOADED, true);
       } else {
