@@ -89,7 +89,7 @@ public class BinaryContentEntryBuilder extends EntryBuilder
     protected void buildMetaInfo()
     {
 	// The id is the edit link's key path prefixed with the base URL.
-	entry.setId( String.valueOf( String.format( getBaseURL() + "BinaryContents(BinaryId=%d,PublicationId=%d,VariantId=%s)", binaryContent.getBinaryId(), binaryContent.getPublicationId(),
+	entry.setId( String.valueOf( getBaseURL() + String.format( "BinaryContents(BinaryId=%d,PublicationId=%d,VariantId=%s)", binaryContent.getBinaryId(), binaryContent.getPublicationId(),
 		BinaryVariantParser.encodeVariantId(BinaryVariantParser.denormalizeVariantId(binaryContent.getVariantId())) ) ) );
 	entry.setAuthor( new ODataAuthor( "" ) );
 	entry.setCategory( new ODataCategory( "Telmerex.ContentDelivery.BinaryContent" ) );
