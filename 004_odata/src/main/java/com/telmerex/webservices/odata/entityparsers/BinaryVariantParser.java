@@ -111,11 +111,11 @@ public class BinaryVariantParser
 					jsonObject.getInt(ODataEntryPropertyNames.PUBLICATION_ID.getName()));
 			binaryVariant.getBinaryVariantId().setBinaryId(
 					jsonObject.getInt(ODataEntryPropertyNames.BINARY_ID.getName()));
-			// Normalized first, so "default", empty and "null" are replaced by the placeholder
-			// before decoding.
+			// Normalized first, so "default", empty and "null" are replaced by the placeholder,
+			// which is stored without decoding.
 			binaryVariant.getBinaryVariantId().setVariantId(
-					decodeVariantId( normalizeVariantId(
-							jsonObject.getString(ODataEntryPropertyNames.VARIANT_ID.getName()))));
+					normalizeAndDecodeVariantId(
+							jsonObject.getString(ODataEntryPropertyNames.VARIANT_ID.getName())));
 			binaryVariant.setBinaryType(
 					jsonObject.getString(ODataEntryPropertyNames.BINARY_TYPE.getName()));
 			binaryVariant.setComponent(
@@ -177,7 +177,7 @@ public class BinaryVariantParser
 				{
 					// Same normalize-then-decode order as the JSON path.
 					binaryVariant.getBinaryVariantId().setVariantId(
-							decodeVariantId(normalizeVariantId(parseString(childI))));
+							normalizeAndDecodeVariantId(parseString(childI)));
 				} else if (DESCRIPTION_TAG_PATTERN.matcher(nodeName).matches())
 				{
 					binaryVariant.setDescription(parseString(childI));
@@ -202,6 +202,14 @@ public class BinaryVariantParser
 	// end-custom-parsexml
 	
 	// begin-custom-methods
+
+	private static String normalizeAndDecodeVariantId(String variantId) {
+		final String normalizedVariantId = normalizeVariantId(variantId);
+		if ("[#def#]".equals(normalizedVariantId)) {
+			return normalizedVariantId;
+		}
+		return decodeVariantId(normalizedVariantId);
+	}
 
 	public static String normalizeVariantId(String variantId) {
 		// Maps the three spellings of "no variant" onto one stored placeholder. For example
