@@ -58,8 +58,8 @@ public class LinkRelationResolver extends AbstractRelationResolver {
             if (pageMeta == null || templateMeta == null) {
                 throw new ODataStorageException("Can't store relation if the " + (pageMeta == null ? "PageMeta" : "TemplateMeta") + " is not found!");
             }
-            // All links of the page are loaded, and the new link is appended with the next
-            // position. For example, with 3 existing links it gets ComponentPosition 3.
+            // All links of the page are loaded, and the new link is appended after the highest
+            // existing position. For example, with links at positions 0 to 2 it gets ComponentPosition 3.
             List<LinkInfo> detachedLinkInfos = linkInfoDAO.findByPage(publicationId, pageId);
             LinkInfo linkInfo = new LinkInfo();
             linkInfo.setPublicationId(publicationId);
@@ -68,7 +68,11 @@ public class LinkRelationResolver extends AbstractRelationResolver {
             linkInfo.setTemplateId(templateId);
             linkInfo.setTemplatePriority(templateMeta.getPriority());
             linkInfo.setUrl(pageMeta.getUrl());
-            linkInfo.setComponentPosition(detachedLinkInfos.size());
+            int nextPosition = detachedLinkInfos.size();
+            for (LinkInfo existing : detachedLinkInfos) {
+                nextPosition = Math.max(nextPosition, existing.getComponentPosition() + 1);
+            }
+            linkInfo.setComponentPosition(nextPosition);
             detachedLinkInfos.add(linkInfo);
             // storeByPage writes the complete list of links for the page, not just the new link.
             linkInfoDAO.storeByPage(publicationId, pageId, pageMeta.getUrl(), detachedLinkInfos);
@@ -111,10 +115,7 @@ public class LinkRelationResolver extends AbstractRelationResolver {
                 // position is the one removed.
                 Collections.sort(detachedLinkInfos, new Comparator<LinkInfo>() {
                     public int compare(LinkInfo o1, LinkInfo o2) {
-                        if (o1.getComponentPosition() > o2.getComponentPosition()) {
-                            return -1;
-                        }
-                        return 1;
+                        return Integer.compare(o2.getComponentPosition(), o1.getComponentPosition());
                     }
                 });
 
