@@ -94,9 +94,8 @@ public class CustomMetaValidator implements Validator
 			hasValue = true;
 		}
 
-		// A float counts as a value only when it is above zero, so zero or a negative float is
-		// treated as unset.
-		if ( customMeta.getFloatValue() != null && customMeta.getFloatValue() > 0 )
+		// A float counts as a value whenever it is set, zero and negative floats included.
+		if ( customMeta.getFloatValue() != null )
 		{
 			if ( !hasValue )
 			{
