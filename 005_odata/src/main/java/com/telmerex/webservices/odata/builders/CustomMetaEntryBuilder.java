@@ -73,15 +73,15 @@ public class CustomMetaEntryBuilder extends EntryBuilder {
 		
 		// Component
 		links.add(this.constructLink("Component","application/atom+xml;type=entry" , String.format("CustomMetas(Id=%d)/Component", 
-				customMetaValue.getCustomMetaValueId()),"http://schemas.microsoft.com/ado/2007/08/dataservices/related/ComponentPresentation", null));	
+				customMetaValue.getCustomMetaValueId()),"http://schemas.microsoft.com/ado/2007/08/dataservices/related/Component", null));	
 		
 		// Page
 		links.add(this.constructLink("Page","application/atom+xml;type=entry" , String.format("CustomMetas(Id=%d)/Page", 
-				customMetaValue.getCustomMetaValueId()),"http://schemas.microsoft.com/ado/2007/08/dataservices/related/ComponentPresentation", null));	
+				customMetaValue.getCustomMetaValueId()),"http://schemas.microsoft.com/ado/2007/08/dataservices/related/Page", null));	
 		
 		// Keyword
 		links.add(this.constructLink("Keyword","application/atom+xml;type=entry" , String.format("CustomMetas(Id=%d)/Keyword", 
-				customMetaValue.getCustomMetaValueId()),"http://schemas.microsoft.com/ado/2007/08/dataservices/related/ComponentPresentation", null));		
+				customMetaValue.getCustomMetaValueId()),"http://schemas.microsoft.com/ado/2007/08/dataservices/related/Keyword", null));		
 		
 		entry.setLinks(links);
 	}
