@@ -67,7 +67,7 @@ public class StructureGroupEntryBuilder extends EntryBuilder
         links.add(constructLink("Pages",
                                 "application/atom+xml;type=feed",
                                 String.format("StructureGroups(Id=%d,PublicationId=%d)/Pages", structureGroup.getId(), structureGroup.getPublicationId()),
-                                "http://schemas.microsoft.com/ado/2007/08/dataservices/related/Page",
+                                "http://schemas.microsoft.com/ado/2007/08/dataservices/related/Pages",
                                 null));
         // Parent is one structure group, so it is typed as an entry. Children is a feed.
         for ( String linkName : supportedLinks )
