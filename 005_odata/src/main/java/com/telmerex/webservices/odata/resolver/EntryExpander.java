@@ -73,7 +73,14 @@ public class EntryExpander
             if (expandPathElements.containsKey(expandLink))
             {
                 String previousExpand = expandPathElements.get(expandLink);
-                remainingExpandPath = previousExpand + "," + remainingExpandPath;
+                if (StringUtils.isNotEmpty(previousExpand) && StringUtils.isNotEmpty(remainingExpandPath))
+                {
+                    remainingExpandPath = previousExpand + "," + remainingExpandPath;
+                }
+                else if (StringUtils.isNotEmpty(previousExpand))
+                {
+                    remainingExpandPath = previousExpand;
+                }
             }
             expandPathElements.put(expandLink,remainingExpandPath);
         }
