@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * relation of a ComponentPresentation.
  */
 public class TemplateResolver extends TemplatesResolver {
-    private static final Logger LOG = LoggerFactory.getLogger(SchemaResolver.class);
+    private static final Logger LOG = LoggerFactory.getLogger(TemplateResolver.class);
 
     public TemplateResolver(final ODataInputElement inputElement) {
         super(inputElement);
