@@ -30,7 +30,7 @@ public class BinaryVariantUtils {
     private static String denormalizeWebServiceVariantId(String variantId) {
         // Empty or placeholder ids become "default", which is then Base64-encoded like any other
         // id.
-        String denormalizedVariantId = isEmptyWebServiceVariantId(variantId) ? "default" : variantId.toLowerCase();
+        String denormalizedVariantId = "[#def#]".equals(variantId) || isEmptyWebServiceVariantId(variantId) ? "default" : variantId.toLowerCase();
         return denormalizedVariantId;
     }
 
