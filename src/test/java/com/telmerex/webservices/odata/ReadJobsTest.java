@@ -112,7 +112,7 @@ public class ReadJobsTest extends WebAppTestBase {
             "INSERT INTO RELATED_KEYWORDS (PUBLICATION_ID, ITEM_ID, KEYWORD_ID, TAXONOMY_ID, TAX_FACET_TYPE) VALUES"
                 + " (1, 10, 6, NULL, 4), (1, 10, 101, 99, 64), (1, 20, 101, 99, 64)",
             "INSERT INTO CUSTOM_META (CUSTOM_META_VALUE_ID, PUBLICATION_ID, ITEM_ID, ITEM_TYPE, KEY_NAME, KEY_TYPE,"
-                + " STRING_VALUE, FLOAT_VALUE) VALUES (9001, 1, 10, 64, 'section', 1, 'news', NULL),"
+                + " STRING_VALUE, FLOAT_VALUE) VALUES (9001, 1, 10, 64, 'section', 1, 'news & \"events\"', NULL),"
                 + " (9002, 1, 20, 16, 'rating', 3, NULL, 4.5)",
             "INSERT INTO BINARIES (PUBLICATION_ID, ITEM_ID, BINARY_TYPE) VALUES (1, 50, 'image/png')",
             "INSERT INTO BINARY_VARIANTS (PUBLICATION_ID, BINARY_ID, VARIANT_ID, PATH, URL, DESCRIPTION, IS_COMPONENT,"
@@ -261,6 +261,11 @@ public class ReadJobsTest extends WebAppTestBase {
                 "Unable to parse page identifier, use Pages(ItemId=integer,PublicationId=integer)");
         assertJsonError(get("/odata.svc/Pages(ItemId=99,PublicationId=1)?$format=json"),
                 "Unable to build page entry: No resource was found for the requested item");
+        assertError(get("/odata.svc/ComponentPresentations(PublicationId=1,ComponentId=x,TemplateId=31)"),
+                "Unable to parse identifier, use ComponentPresentations(PublicationId=integer,ComponentId=integer,TemplateId=integer)");
+        // the lowercase key spelling
+        assertEquals(base + "/odata.svc/CustomMetas(Id=9001)",
+                text(xml(get("/odata.svc/CustomMetas(id=9001)")).getDocumentElement(), ATOM, "id", 0));
     }
 
     /** §5: navigation from an entry to a feed or an entry. */
@@ -297,6 +302,8 @@ public class ReadJobsTest extends WebAppTestBase {
                 ids("/odata.svc/Pages?$format=json&$filter=" + encode("PublicationId eq 2 and CreationDate eq datetime'2020-01-15T10:30'")));
         // DefaultTop 5 applies when no $top is given.
         assertEquals(5, results(pages).length());
+        // a '$' in a string literal of a function
+        assertEquals(0, results(pages + "&$filter=" + encode("substringof('US$', Title)")).length());
 
         assertError(get("/odata.svc/Publications(1)/Pages?$top=ten"),
                 "Filter syntax error. value for top has to be of Integer type.");
@@ -339,6 +346,12 @@ public class ReadJobsTest extends WebAppTestBase {
         HttpResponse<String> json = get("/odata.svc/Pages(ItemId=10,PublicationId=1)/Title?$format=json");
         assertOk(json, "application/json");
         assertEquals("Home", new JSONObject(json.body()).getJSONObject("d").getString("Title"));
+
+        // markup and quotes in a value are escaped
+        String stringValue = "/odata.svc/CustomMetas(Id=9001)/StringValue";
+        assertEquals("news & \"events\"", xml(get(stringValue)).getDocumentElement().getTextContent());
+        assertEquals("news & \"events\"",
+                new JSONObject(get(stringValue + "?$format=json").body()).getJSONObject("d").getString("StringValue"));
 
         HttpResponse<String> value = get("/odata.svc/Pages(ItemId=10,PublicationId=1)/Title/$value");
         assertEquals(200, value.statusCode());

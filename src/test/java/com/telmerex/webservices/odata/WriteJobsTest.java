@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 
 import com.telmerex.storage.StorageManagerFactory;
 import com.telmerex.storage.StorageTypeMapping;
 
+import org.codehaus.jettison.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -121,6 +123,14 @@ public class WriteJobsTest extends WebAppTestBase {
         assertEquals(put.body(), 204, put.statusCode());
         assertEquals("", put.body());
         assertTrue(get("/odata.svc/Pages(ItemId=100,PublicationId=12)/Title").body().contains(">Renamed</Title>"));
+
+        // a JSON date before 1970 is a negative number of milliseconds
+        Object[] props = pageProps(12, 100, "Renamed");
+        props[15] = Instant.parse("1969-07-20T20:17:00Z");
+        put = send("PUT", "/odata.svc/Pages(ItemId=100,PublicationId=12)", JSON, body(JSON, "Pages", props));
+        assertEquals(put.body(), 204, put.statusCode());
+        assertEquals("/Date(-14182980000)/", new JSONObject(get("/odata.svc/Pages(ItemId=100,PublicationId=12)?$format=json")
+            .body()).getJSONObject("d").getString("InitialPublishDate"));
     }
 
     @Test
