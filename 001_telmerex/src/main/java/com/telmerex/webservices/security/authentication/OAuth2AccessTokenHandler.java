@@ -1,6 +1,7 @@
 package com.telmerex.webservices.security.authentication;
 
 import com.telmerex.configuration.ConfigurationException;
+import com.telmerex.util.HttpStatusCodes;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -60,7 +61,7 @@ public class OAuth2AccessTokenHandler extends HttpServlet {
 		hsResponse.setContentType("application/json");
 		hsResponse.setStatus(responseMessage.getReturnCode());
 		try {
-			if (responseMessage.getReturnCode() == 200) {
+			if (responseMessage.getReturnCode() == HttpStatusCodes.OK.getCode()) {
 				// The token contains '&' and '=', so it is URL-encoded inside the JSON string.
 				// Clients get the encoded form.
 				hsResponse.getWriter().println(
