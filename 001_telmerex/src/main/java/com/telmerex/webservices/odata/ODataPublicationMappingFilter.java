@@ -109,7 +109,7 @@ public class ODataPublicationMappingFilter implements Filter
             // instead of going down the chain.
             if (publicationId == -1)
             {
-                hsResponse.sendError(404);
+                hsResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }
 
