@@ -147,22 +147,34 @@ public class ODataJsonTransformer
 		StringBuilder stringBuilder = new StringBuilder();
 		if ( unEscapedString != null && StringUtils.isNotEmpty( unEscapedString ) )
 		{
-			// Backslashes must be doubled first. Otherwise the backslashes inserted by the later
-			// replacements would be doubled again.
-			unEscapedString = unEscapedString.replace( "\\", "\\\\" );
-			unEscapedString = unEscapedString.replace( "\"", "\\\"" );
-			unEscapedString = unEscapedString.replace( "\n", "\\n" );
-			unEscapedString = unEscapedString.replace( "\t", "\\t" );
-			unEscapedString = unEscapedString.replace( "\r", "\\r" );
-			unEscapedString = unEscapedString.replace( "\b", "\\b" );
-			unEscapedString = unEscapedString.replace( "\f", "\\f" );
-			stringBuilder.append( '\"' ).append( escapeControlChars( unEscapedString ) ).append( '\"' );
+			stringBuilder.append( '\"' ).append( escapeCharacters( unEscapedString ) ).append( '\"' );
 		}
 		else
 		{
 			stringBuilder.append( "null" );
 		}
 		return stringBuilder.toString();
+	}
+
+	/**
+	 * The text of a JSON string without its quotes; null stays null. For example a"b becomes a\"b.
+	 */
+	static String escapeCharacters( String unEscapedString )
+	{
+		if ( unEscapedString == null )
+		{
+			return null;
+		}
+		// Backslashes must be doubled first. Otherwise the backslashes inserted by the later
+		// replacements would be doubled again.
+		unEscapedString = unEscapedString.replace( "\\", "\\\\" );
+		unEscapedString = unEscapedString.replace( "\"", "\\\"" );
+		unEscapedString = unEscapedString.replace( "\n", "\\n" );
+		unEscapedString = unEscapedString.replace( "\t", "\\t" );
+		unEscapedString = unEscapedString.replace( "\r", "\\r" );
+		unEscapedString = unEscapedString.replace( "\b", "\\b" );
+		unEscapedString = unEscapedString.replace( "\f", "\\f" );
+		return escapeControlChars( unEscapedString );
 	}
 
 	private static String escapeControlChars( final String value )

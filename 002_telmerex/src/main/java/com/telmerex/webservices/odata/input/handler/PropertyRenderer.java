@@ -79,7 +79,7 @@ public class PropertyRenderer
 
         if(!odataProperty.isNull())
         {
-            jsonBuilder.append("\"").append(escapeJson(odataProperty.getValue())).append("\"}}");
+            jsonBuilder.append("\"").append(ODataJsonTransformer.escapeCharacters(odataProperty.getValue())).append("\"}}");
         }
         else
         {
@@ -119,36 +119,6 @@ public class PropertyRenderer
         }
         return xmlBuilder.toString();
 
-    }
-
-    private static String escapeJson(String value)
-    {
-        if (value == null)
-        {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (char c : value.toCharArray())
-        {
-            switch (c)
-            {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20)
-                    {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    }
-                    else
-                    {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.toString();
     }
 
     private static String escapeXml(String value)
