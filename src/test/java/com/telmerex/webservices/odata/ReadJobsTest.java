@@ -300,6 +300,9 @@ public class ReadJobsTest extends WebAppTestBase {
                 ids(pages + "&$orderby=ItemId&$top=2&$skip=1"));
         assertEquals(Arrays.asList("Pages(ItemId=10,PublicationId=2)"),
                 ids("/odata.svc/Pages?$format=json&$filter=" + encode("PublicationId eq 2 and CreationDate eq datetime'2020-01-15T10:30'")));
+        // six fraction digits are microseconds: 10:30:44.500000 is before the page's 10:30:45
+        assertEquals(Arrays.asList("Pages(ItemId=10,PublicationId=2)"),
+                ids("/odata.svc/Pages?$format=json&$filter=" + encode("PublicationId eq 2 and CreationDate gt datetime'2020-01-15T10:30:44.500000'")));
         // DefaultTop 5 applies when no $top is given.
         assertEquals(5, results(pages).length());
         // a '$' in a string literal of a function

@@ -23,10 +23,11 @@ public class FilterValue extends ElementBase {
     private static final DateFormat SDF_MINUTES = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
     private static final DateFormat SDF_SECONDS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     /**
-     * S counts milliseconds, so a fraction ".000500" parses as 500 ms, and format always writes
-     * six digits, e.g. 5 ms as "000005".
+     * S counts milliseconds, so convertToDate first pads or cuts the fraction of a second to three
+     * digits (".5" and ".500000" both become ".500"), and format writes three digits, e.g. 5 ms as
+     * "005".
      */
-    private static final DateFormat SDF_MILLISECONDS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS");
+    private static final DateFormat SDF_MILLISECONDS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
     private boolean isMillisecondComponentSpecified = false;
     private boolean isSecondComponentSpecified = false;
@@ -131,8 +132,9 @@ public class FilterValue extends ElementBase {
         Date date = null;
         if (currentValue != null && currentValue instanceof String) {
             String stringValue = (String) currentValue;
-            // strip the leading "datetime'" and the trailing quote
-            String stringDate = stringValue.substring(9, stringValue.length() - 1);
+            // strip the leading "datetime'" and the trailing quote, then pad or cut the fraction to ms
+            String stringDate = stringValue.substring(9, stringValue.length() - 1)
+                    .replaceFirst("\\.([0-9]{1,6})$", ".$1000").replaceFirst("(\\.[0-9]{3})[0-9]*$", "$1");
             synchronized (SDF_MILLISECONDS) {
             try {
                 // parse need not consume the whole text, so the most precise format goes first; in
@@ -208,7 +210,7 @@ public class FilterValue extends ElementBase {
     }
 
     /**
-     * Always writes six fraction digits, so the output matches DATETIME_PATTERN and parses back
+     * Always writes three fraction digits, so the output matches DATETIME_PATTERN and parses back
      * with SDF_MILLISECONDS.
      */
     public static String toFormattedDateString(Date d){
