@@ -288,6 +288,9 @@ public class ReadJobsTest extends WebAppTestBase {
         assertEquals("Colours", new JSONObject(parent.body()).getJSONObject("d").getString("Title"));
         Element group = xml(get("/odata.svc/Pages(ItemId=10,PublicationId=1)/StructureGroup")).getDocumentElement();
         assertEquals(base + "/odata.svc/StructureGroups(PublicationId=1,Id=6)", text(group, ATOM, "id", 0));
+        // a binary content links its variant as a related entry, not as a second edit link
+        Element content = xml(get("/odata.svc/BinaryContents(BinaryId=50,PublicationId=1,VariantId=ZGVmYXVsdA==)")).getDocumentElement();
+        assertEquals(DATA + "/related/BinaryVariant", link(content, "BinaryVariant").getAttribute("rel"));
     }
 
     /** §6: $filter, $orderby, $top, $skip and DefaultTop on a feed; the errors for a bad $top and an unknown property. */

@@ -62,8 +62,8 @@ public class BinaryContentEntryBuilder extends EntryBuilder
 		.denormalizeVariantId(binaryContent.getVariantId())) ), "edit", null ) );
 	links.add( constructLink( "BinaryContent", null, String.format( "BinaryContents(BinaryId=%d,PublicationId=%d,VariantId=%s)/$value", binaryContent.getBinaryId(), binaryContent.getPublicationId(), BinaryVariantParser.encodeVariantId(BinaryVariantParser
 		.denormalizeVariantId(binaryContent.getVariantId())) ), "edit-media", null ) );
-	links.add( constructLink( "BinaryVariant", null, String.format( "BinaryVariants(BinaryId=%d,PublicationId=%d,VariantId=%s)", binaryContent.getBinaryId(), binaryContent.getPublicationId(), BinaryVariantParser.encodeVariantId(BinaryVariantParser
-		.denormalizeVariantId(binaryContent.getVariantId())) ), "edit", null ) );
+	links.add( constructLink( "BinaryVariant", "application/atom+xml;type=entry", String.format( "BinaryVariants(BinaryId=%d,PublicationId=%d,VariantId=%s)", binaryContent.getBinaryId(), binaryContent.getPublicationId(), BinaryVariantParser.encodeVariantId(BinaryVariantParser
+		.denormalizeVariantId(binaryContent.getVariantId())) ), "http://schemas.microsoft.com/ado/2007/08/dataservices/related/BinaryVariant", null ) );
 	entry.setLinks( links );
     }
 

@@ -65,10 +65,10 @@ public class BinaryContentEntryBuilder extends EntryBuilder
 				binaryContent.getPublicationId(), StringUtils.addQuotations(
 				BinaryVariantUtils.denormalizeAndEncodeWebServiceVariantId(binaryContent.getVariantId()))),"edit-media", null));	
 		
-		links.add(this.constructLink("BinaryVariant", null , String.format("BinaryVariants(BinaryId=%d,PublicationId=%d,VariantId=%s)", 
+		links.add(this.constructLink("BinaryVariant","application/atom+xml;type=entry" , String.format("BinaryVariants(BinaryId=%d,PublicationId=%d,VariantId=%s)", 
 				binaryContent.getBinaryId(), 
 				binaryContent.getPublicationId(), StringUtils.addQuotations(
-				BinaryVariantUtils.denormalizeAndEncodeWebServiceVariantId(binaryContent.getVariantId()))),"edit", null));
+				BinaryVariantUtils.denormalizeAndEncodeWebServiceVariantId(binaryContent.getVariantId()))),"http://schemas.microsoft.com/ado/2007/08/dataservices/related/BinaryVariant", null));
 		
 		entry.setLinks(links);
 	}
