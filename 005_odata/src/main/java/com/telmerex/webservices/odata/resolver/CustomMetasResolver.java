@@ -90,6 +90,7 @@ public class CustomMetasResolver extends ResolverBase {
 	@Override
 	protected ODataBase resolveEntry() {
 		String customMetaIdValue = oDataInputElement.getIdentifier("Id");
+		String lowercaseCustomMetaIdValue = oDataInputElement.getIdentifier("id");
 		if (StringUtils.isNotEmpty(customMetaIdValue)) {
 			try {
 				// A non-numeric Id is only logged at debug level. Control then falls through to
@@ -105,9 +106,9 @@ public class CustomMetasResolver extends ResolverBase {
 			} catch (JPQLExecutionException e){
 				return new ODataErrorResponse("", "Unable to retrieve CustomMeta entry: " + e.getMessage());
 			}
-		} else if (StringUtils.isNotEmpty(oDataInputElement.getIdentifier("id"))){
+		} else if (StringUtils.isNotEmpty(lowercaseCustomMetaIdValue)){
 			try{
-				int customMetaValueId = Integer.parseInt(oDataInputElement.getIdentifier("id"));
+				int customMetaValueId = Integer.parseInt(lowercaseCustomMetaIdValue);
 				return buildEntry(getCustomMeta(customMetaValueId), true);
 			} catch (NumberFormatException e) {
 				LOG.debug("Unable to parse identifier, use CustomMetas(id=integer)", e);

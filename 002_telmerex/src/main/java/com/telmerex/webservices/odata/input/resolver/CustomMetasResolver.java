@@ -102,6 +102,7 @@ public class CustomMetasResolver extends ResolverBase {
     @Override
     protected ODataBase resolveEntry() {
         String customMetaIdValue = oDataInputElement.getIdentifier("Id");
+        String lowercaseCustomMetaIdValue = oDataInputElement.getIdentifier("id");
         if (StringUtils.isNotEmpty(customMetaIdValue)) {
             try {
                 // A non-integer Id such as "abc" is only logged at debug level. It then falls
@@ -119,9 +120,9 @@ public class CustomMetasResolver extends ResolverBase {
             } catch (JPQLExecutionException e) {
                 return new ODataErrorResponse("", "Unable to retrieve CustomMeta entry: " + e.getMessage());
             }
-        } else if (StringUtils.isNotEmpty(oDataInputElement.getIdentifier("id"))) {
+        } else if (StringUtils.isNotEmpty(lowercaseCustomMetaIdValue)) {
             try {
-                final int customMetaValueId = Integer.parseInt(oDataInputElement.getIdentifier("id"));
+                final int customMetaValueId = Integer.parseInt(lowercaseCustomMetaIdValue);
                 return buildEntry(getCustomMeta(customMetaValueId), true);
             } catch (NumberFormatException e) { 
                 LOG.debug("Unable to parse identifier, use CustomMetas(id=integer)", e);
